@@ -1,0 +1,14 @@
+/*
+ * Maps a list index to the key of the item at that index; an index outside items throws.
+ */
+package com.dorvovia.starledger.ui
+
+private class ShowScreenItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

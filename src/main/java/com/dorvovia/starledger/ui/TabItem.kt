@@ -1,0 +1,6 @@
+/*
+ * Pairs a tab label and target screen with idle and active icons.
+ */
+package com.dorvovia.starledger.ui
+
+private data class TabItem(val label: String, val screen: Screen, val icon: VibeGlyph, val iconActive: VibeGlyph)
