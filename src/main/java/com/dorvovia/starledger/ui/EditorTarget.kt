@@ -1,8 +1,8 @@
 /*
- * Pairs a nullable position with a ShowExpense draft; visible only inside this file.
+ * Pairs a nullable position with a ShowExpense draft; visible only inside this module.
  */
 package com.dorvovia.starledger.ui
 
 import com.dorvovia.starledger.data.ShowExpense
 
-private data class EditorTarget(val index: Int?, val draft: ShowExpense)
+internal data class EditorTarget(val index: Int?, val draft: ShowExpense)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dorvovia.starledger.data.Show
 
-private class ShowScreenDeleteAction(
+internal class ShowScreenDeleteAction(
     private val show: Show,
     private val deleteTargetDelegate: MutableState<Show?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ package com.dorvovia.starledger.ui
 
 import com.dorvovia.starledger.data.Show
 
-private class ShowScreenEditAction(
+internal class ShowScreenEditAction(
     private val onEdit: (String) -> Unit,
     private val show: Show,
 ) : () -> Unit {

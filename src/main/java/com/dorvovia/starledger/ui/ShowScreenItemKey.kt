@@ -3,7 +3,7 @@
  */
 package com.dorvovia.starledger.ui
 
-private class ShowScreenItemKey(
+internal class ShowScreenItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

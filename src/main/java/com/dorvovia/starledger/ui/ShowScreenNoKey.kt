@@ -3,7 +3,7 @@
  */
 package com.dorvovia.starledger.ui
 
-private object ShowScreenNoKey : (Any?) -> Nothing? {
+internal object ShowScreenNoKey : (Any?) -> Nothing? {
 
     override fun invoke(it: Any?): Nothing? {
         return null

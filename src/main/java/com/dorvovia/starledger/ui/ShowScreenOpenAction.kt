@@ -5,7 +5,7 @@ package com.dorvovia.starledger.ui
 
 import com.dorvovia.starledger.data.Show
 
-private class ShowScreenOpenAction(
+internal class ShowScreenOpenAction(
     private val onOpen: (String) -> Unit,
     private val show: Show,
 ) : () -> Unit {
