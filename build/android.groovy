@@ -1,17 +1,18 @@
 /*
  * Build step run by gmavenplus before compiling: Maven puts no AAR on a class path, so this collects the AAR
- * dependencies named in the pom (property android.aars) with their transitive graph, keeps the highest version
+ * dependencies named in the pom (property android.aars) with their transitive graph under the pom's BOM, keeps the highest version
  * of each library, extracts every AAR's classes.jar onto the compile and test class paths, and links the app's
  * and the libraries' resources with aapt into the resource APK and the library R classes that Robolectric loads.
  */
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
+import org.apache.maven.artifact.versioning.ComparableVersion
 import org.eclipse.aether.DefaultRepositorySystemSession
 import org.eclipse.aether.RepositorySystem
 import org.eclipse.aether.artifact.DefaultArtifact
 import org.eclipse.aether.collection.CollectRequest
 import org.eclipse.aether.graph.Dependency
+import org.eclipse.aether.resolution.ArtifactDescriptorRequest
 import org.eclipse.aether.resolution.ArtifactRequest
-import org.eclipse.aether.util.version.GenericVersionScheme
 import java.util.zip.ZipFile
 
 def system = session.container.lookup(RepositorySystem)
@@ -19,12 +20,14 @@ def repoSession = new DefaultRepositorySystemSession(session.repositorySession)
 repoSession.dependencyGraphTransformer = null // every version stays in the graph; the highest wins below
 def repos = project.remoteProjectRepositories
 def target = new File(project.build.directory)
-def scheme = new GenericVersionScheme()
 
 def collect = new CollectRequest((Dependency) null, repos)
 project.properties['android.aars'].split(/[\s,]+/).findAll { it }.each {
     collect.addDependency(new Dependency(new DefaultArtifact(it), 'compile'))
 }
+// The BOM pins the androidx versions, as exact ranges such as [1.5.0] name versions that Maven Central lacks.
+def bom = new DefaultArtifact(project.properties['android.bom'])
+collect.managedDependencies = system.readArtifactDescriptor(repoSession, new ArtifactDescriptorRequest(bom, repos, null)).managedDependencies
 def graph = system.collectDependencies(repoSession, collect).root
 def key = { a -> "${a.groupId}:${a.artifactId}" as String }
 def best = [:]
@@ -33,7 +36,7 @@ def survey
 survey = { node ->
     if (seen.put(node, true)) return
     def a = node.artifact
-    if (a != null && (best[key(a)] == null || scheme.parseVersion(a.version) > scheme.parseVersion(best[key(a)].artifact.version))) best[key(a)] = node
+    if (a != null && (best[key(a)] == null || new ComparableVersion(a.version) > new ComparableVersion(best[key(a)].artifact.version))) best[key(a)] = node
     node.children.each { survey(it) }
 }
 survey(graph)
@@ -76,6 +79,9 @@ def unpackAar = { a, File aar ->
         if (out == null) return
         out.parentFile.mkdirs()
         zip.getInputStream(e).withStream { s -> out.bytes = s.bytes }
+        // aapt 1 knows ids only in their long form, and API 29's framework has no lStar
+        if (e.name.endsWith('.xml')) out.text = out.text.replaceAll(/<id name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
+                .replaceAll(/<attr name="android:lStar"\s*\/>/, '').replaceAll(/android:lStar="[^"]*"/, '')
         if (out.name.endsWith('.jar')) addToPath(a, out)
     }
     zip.close()
@@ -109,7 +115,7 @@ def cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '--no-version-vectors'
            '-M', new File(base, 'src/main/AndroidManifest.xml').path,
            '-I', project.properties['android.framework'],
            '-S', new File(base, 'src/main/res').path] + resDirs.collectMany { ['-S', it.path] } +
-          ['--extra-packages', packages.join(':'), '-J', gen.path, '-F', apk.path]
+          ['--extra-packages', packages.join(':'), '-m', '-J', gen.path, '-F', apk.path]
 def proc = cmd.execute()
 def err = new StringBuffer()
 proc.consumeProcessErrorStream(err)
