@@ -53,10 +53,11 @@ graph.children.each { walk(it) }
 def onPath = project.artifacts.collect { "${it.groupId}:${it.artifactId}" as String } as Set
 def handler = new DefaultArtifactHandler('jar')
 handler.addedToClasspath = true
+def added = []
 def addToPath = { a, File file ->
     def artifact = new org.apache.maven.artifact.DefaultArtifact(a.groupId, a.artifactId, a.version, 'compile', 'jar', null, handler)
     artifact.file = file
-    project.artifacts.add(artifact)
+    added << artifact
 }
 def resolve = { a, ext ->
     try {
@@ -103,6 +104,8 @@ kept.values().findAll { !onPath.contains(key(it)) }.each { a ->
         addToPath(a, jar)
     }
 }
+// Maven recomputes project.artifacts from the resolved set before each plugin, so the jars join that set.
+project.resolvedArtifacts = new LinkedHashSet(project.@resolvedArtifacts + added)
 
 // Resources: the app's res/ with every library's, linked against the framework like a real build.
 def base = project.basedir
