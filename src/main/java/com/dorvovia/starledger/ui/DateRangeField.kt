@@ -68,7 +68,7 @@ fun DateRangeField(
             title = title,
             subtitle = "先点开始日期，再点结束日期",
             onDismiss = { open = false },
-            body = {
+            content = {
                 DateRangePicker(
                     state = dr,
                     modifier = Modifier.fillMaxWidth().height(430.dp),

@@ -93,7 +93,7 @@ internal fun GlobalAiEntry(
             title = "AI 快速记账",
             subtitle = "选一种方式，AI 帮你把字段填好",
             onDismiss = onClose,
-            body = {
+            content = {
                 ChoiceRow(VibeGlyph.Mic, "语音录入", "说出来，自动转成文字", Brand.leaf) { showVoice = true }
                 ChoiceRow(VibeGlyph.TextDoc, "文字录入", "写一句话描述这笔消费", Brand.orangeDeep) { stage = Stage.INPUT }
                 ChoiceRow(VibeGlyph.Image, "图片录入", "即将上线，敬请期待", Brand.grayText, enabled = false) {
@@ -131,7 +131,7 @@ internal fun GlobalAiEntry(
             title = "描述这笔账",
             subtitle = "一句话说清，AI 会理解并联网核实，确认后才填入",
             onDismiss = onClose,
-            body = {
+            content = {
                 Text("记成哪一类？", color = Brand.grayText, fontSize = 12.sp)
                 Row {
                     // Switching kind keeps the typed text, but it changes the field keys sent on
