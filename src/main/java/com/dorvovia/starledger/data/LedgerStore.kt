@@ -170,7 +170,7 @@ class LedgerStore private constructor(context: Context) {
       statusLabel = statusLabel,
       price = price,
       qty = qty,
-      total = total,
+      amount = total,
       buyDate = buyDate,
       images = images,
       createdAt = if (r.createdAt > 0) r.createdAt else now,

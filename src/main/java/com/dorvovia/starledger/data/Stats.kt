@@ -81,10 +81,10 @@ class Stats(private val store: LedgerStore) {
         val pieces = list.sumOf { maxOf(it.qty, 1) }
         // Each group's key is replaced by its display label, and a category missing from
         // Dict.CATEGORY_LABEL gets the shared fallback label.
-        val byCategory = Format.groupSumBy(list, keyOf = { it.category }, amountOf = { it.amount })
+        val byCategory = Format.groupSumBy(list, keyFn = { it.category }, amountFn = { it.amount })
             .map { (k, a, c) -> Triple(Dict.CATEGORY_LABEL[k] ?: "其他", a, c) }
         // A status missing from Dict.STATUS_LABEL gets an empty label.
-        val byStatus = Format.groupSumBy(list, keyOf = { it.status }, amountOf = { it.amount })
+        val byStatus = Format.groupSumBy(list, keyFn = { it.status }, amountFn = { it.amount })
             .map { (k, a, c) -> Triple(Dict.STATUS_LABEL[k] ?: "", a, c) }
         // Each buy date is paired with its amount, and Format.recentMonths does the bucketing.
         val trend = Format.recentMonths(list.map { it.buyDate to it.amount })
@@ -153,7 +153,7 @@ class Stats(private val store: LedgerStore) {
         // without round2.
         val avg = if (count > 0) Format.round2(amount / count) else 0.0
         val max = if (count > 0) list.maxOf { it.amount } else 0.0
-        val byCity = Format.groupSumBy(list, keyOf = { it.city }, amountOf = { it.amount })
+        val byCity = Format.groupSumBy(list, keyFn = { it.city }, amountFn = { it.amount })
         val trend = Format.recentMonths(list.map { it.date to it.amount })
         return ShowStats(amount, count, avg, max, costBreakdown, byCity, trend)
     }
@@ -262,14 +262,14 @@ class Stats(private val store: LedgerStore) {
             val percent = if (totalAmount > 0) (100 * ((ma + sa) / totalAmount)).toInt() else 0
             StarShare(
                 starId = sid,
-                displayName = displayName,
-                hasMeta = meta != null,
+                name = displayName,
+                followed = meta != null,
                 merchAmount = ma,
                 showAmount = sa,
-                total = starTotal,
+                totalAmount = starTotal,
                 percent = percent
             )
-        }.sortedByDescending { it.total }
+        }.sortedByDescending { it.totalAmount }
 
         /**
          * Merch and show amounts are combined into one monthly trend.

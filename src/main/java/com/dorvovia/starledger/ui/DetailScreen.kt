@@ -3,35 +3,25 @@
  * month and by kind (merch or show) according to the DetailFilter. Merch and show records are read
  * from LedgerStore's state flows, queried through Stats, and merged into LedgerLine rows. The rows
  * are sorted newest first, grouped by calendar day and shown in a LazyColumn under a summary
- * header with a back button. Tapping a row's edit button calls onEditShow or onEditMerch with that
+ * header with a back button. Tapping a row calls onEditShow or onEditMerch with that
  * row's id, so navigation belongs to the caller.
  */
 package com.dorvovia.starledger.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -82,7 +72,7 @@ fun DetailScreen(
                 id = it.id,
                 isShow = false,
                 title = it.name.ifBlank { "未命名周边" },
-                subtitle = listOf("周边", it.categoryLabel).filter { s -> s.isNotBlank() }
+                sub = listOf("周边", it.categoryLabel).filter { s -> s.isNotBlank() }
                     .joinToString(" · "),
                 amount = it.amount,
                 date = it.buyDate
@@ -95,7 +85,7 @@ fun DetailScreen(
                 id = it.id,
                 isShow = true,
                 title = it.title.ifBlank { "未命名演出" },
-                subtitle = listOf("演出", it.city).filter { s -> s.isNotBlank() }.joinToString(" · "),
+                sub = listOf("演出", it.city).filter { s -> s.isNotBlank() }.joinToString(" · "),
                 amount = it.amount,
                 date = it.date
             )
@@ -119,32 +109,19 @@ fun DetailScreen(
             contentPadding = PaddingValues(start = 14.dp, end = 14.dp, bottom = 104.dp)
         ) {
             item {
-                // The Box stacks the back button on top of the hero card instead of placing it in
-                // a separate row above it.
+                // The back button sits in the hero's navigation slot.
                 Box(
                     Modifier
                         .fillMaxWidth()
                         .padding(bottom = 6.dp)
                 ) {
-                    // The subtitle is null when no month filter is set.
-                    SheetHero(totalAmount = total, title = title, subtitle = filter.month?.let { "${it} 月汇总" })
-                    Row(
-                        Modifier
-                            .padding(top = 6.dp, start = 4.dp)
-                    ) {
-                        // Zero minimum size lets the 40.dp box alone define the tap target.
-                        AnimTap(onClick = onBack, minWidth = 0.dp, minHeight = 0.dp) {
-                            Box(
-                                Modifier
-                                    .size(40.dp)
-                                    .clip(RoundedCornerShape(17))
-                                    .background(Color.Black.copy(alpha = 0.18f)),
-                                contentAlignment = Alignment.Center
-                            ) {
-                                Text("‹", color = Color.White, fontSize = 22.sp)
-                            }
-                        }
-                    }
+                    // The caption is empty when no month filter is set.
+                    PageHero(
+                        eyebrow = title,
+                        amount = Format.formatAmount(total),
+                        caption = filter.month?.let { "${it} 月汇总" }.orEmpty(),
+                        navigationIcon = { HeroGlassButton("←", onBack) }
+                    )
                 }
             }
 
@@ -153,12 +130,12 @@ fun DetailScreen(
                 item {
                     Text(
                         "暂无明细，点右下角添加吧 ✨",
-                        color = com.dorvovia.starledger.ui.theme.LedText,
+                        color = com.dorvovia.starledger.ui.theme.Brand.grayText,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(8.dp),
                         fontSize = 11.sp,
-                        fontWeight = DorvoviaRadius.FontSubtitle
+                        fontWeight = FontWeight.SemiBold
                     )
                 }
             } else {
@@ -169,81 +146,18 @@ fun DetailScreen(
                     item(key = "h$day") {
                         Text(
                             dayLabel(day),
-                            color = Color.White,
+                            color = com.dorvovia.starledger.ui.theme.Brand.grayText,
                             fontSize = 12.sp,
-                            fontWeight = DorvoviaRadius.FontLabel,
+                            fontWeight = FontWeight.Medium,
                             modifier = Modifier.padding(start = 4.dp, top = 5.dp, bottom = 2.dp)
                         )
                     }
                     // All of a day's rows sit in one lazy item, so a day scrolls in and out as a
                     // single unit.
-                    item(key = "g$day") {
-                        Column(verticalArrangement = Arrangement.spacedBy(0.dp)) {
-                            rows.forEach { line ->
-                                DorvoviaCard {
-                                    Row(
-                                        Modifier
-                                            .fillMaxWidth()
-                                            .padding(vertical = 8.dp),
-                                        verticalAlignment = Alignment.CenterVertically
-                                    ) {
-                                        Column(Modifier.weight(1f)) {
-                                            Text(
-                                                line.title,
-                                                color = Color.White,
-                                                fontWeight = FontWeight.Bold,
-                                                fontSize = 11.sp
-                                            )
-                                            Spacer(Modifier.height(2.dp))
-                                            Text(
-                                                line.subtitle,
-                                                color = com.dorvovia.starledger.ui.theme.LedText,
-                                                fontSize = 10.dp.value.sp,
-                                                maxLines = 2
-                                            )
-                                        }
-                                        // The amount column has no weight, so it keeps its natural
-                                        // width, and the weighted title column absorbs any
-                                        // shortfall.
-                                        Text(
-                                            Format.amountText(line.amount),
-                                            color = Color(0xFFFFE08A),
-                                            fontWeight = DorvoviaRadius.FontSubtitle
-                                        )
-                                        Spacer(Modifier.width(6.dp))
-                                        // Opens the matching editor for the line's kind
-                                        AnimTap(onClick = {
-                                            if (line.isShow) onEditShow(line.id) else onEditMerch(line.id)
-                                        }) {
-                                            Box(
-                                                modifier = Modifier
-                                                    .padding(vertical = 4.dp, horizontal = 6.dp)
-                                            ) {
-                                                Text(
-                                                    "编辑",
-                                                    color = com.dorvovia.starledger.ui.theme.LedText,
-                                                    fontSize = 10.sp,
-                                                    fontWeight = DorvoviaRadius.FontLabel
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    item(key = "g$day", content = DetailSoftCardItem(rows, onEditShow, onEditMerch))
                 }
                 // The count includes both kinds, after filtering.
-                item {
-                    Text(
-                        "共 ${lines.size} 条",
-                        color = com.dorvovia.starledger.ui.theme.LedText,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 10.dp),
-                        fontSize = 10.sp
-                    )
-                }
+                item(content = DetailTotalCountItem(lines))
             }
         }
     }

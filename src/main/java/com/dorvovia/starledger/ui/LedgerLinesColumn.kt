@@ -7,7 +7,7 @@
  */
 package com.dorvovia.starledger.ui
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -41,7 +41,7 @@ import com.dorvovia.starledger.ui.theme.Brand
  * - 圆点色：show → [Brand.leaf] 实心，非 show → [Brand.leaf] 50% 透明度。
  */
 @Composable
-fun ColumnScope.LedgerLinesColumn(
+internal fun ColumnScope.LedgerLinesColumn(
     group: List<LedgerLine>,
     onEditShow: (String) -> Unit,
     onEditMerch: (String) -> Unit,
@@ -99,7 +99,6 @@ fun ColumnScope.LedgerLinesColumn(
             Text(
                 com.dorvovia.starledger.data.Format.formatAmount(
                     l.amount,
-                    japanese = false,
                 ),
                 color = Brand.ink,
                 fontSize = 14.sp,

@@ -46,7 +46,7 @@ import com.dorvovia.starledger.data.Format
 import com.dorvovia.starledger.ui.theme.Brand
 
 /** Generate 6 cover colors derived from the given primary by small hue/saturation/lightness shifts */
-private fun coverColorsFor(primary: Color): List<Color> {
+internal fun coverColorsFor(primary: Color): List<Color> {
     // Only the hue of the primary color is used; saturation and lightness come from the fixed
     // tables, so every cover stays muted and dark enough for white text.
     val hsv = FloatArray(3)
@@ -67,7 +67,7 @@ private fun coverColorsFor(primary: Color): List<Color> {
  * index. For example, hashCode 11 becomes 5, and 5 % 6 picks the sixth color. Equal seeds always
  * map to the same color.
  */
-private fun coverColor(seed: String, covers: List<Color>): Color =
+internal fun coverColor(seed: String, covers: List<Color>): Color =
     covers[(seed.hashCode() ushr 1) % covers.size]
 
 /**
@@ -135,9 +135,9 @@ fun RecordGridCard(
             // Only the first reference is shown; any other images are ignored by the card.
             if (images.isNotEmpty()) {
                 AppImage(
-                    ref = images.first(),
+                    relPath = images.first(),
                     modifier = Modifier.matchParentSize(),
-                    decodeSize = 180.dp,
+                    size = 180.dp,
                 )
             } else {
                 // Fallback cover, colored from the seed id rather than the title, so renaming a
@@ -195,7 +195,7 @@ fun RecordGridCard(
                         onClick = { menuOpen = false; onEdit() },
                     )
                     DropdownMenuItem(
-                        text = { Text("删除", color = Brand.red) },
+                        text = { Text("删除", color = Brand.dangerRed) },
                         onClick = {
                             menuOpen = false
                             onDelete()

@@ -37,7 +37,7 @@ import com.dorvovia.starledger.ui.theme.Brand
  */
 @Composable
 @Suppress("FunctionNaming")
-private fun ColumnScope.StarCardContent(
+internal fun ColumnScope.StarCardContent(
     star: Star?,
     share: StarShare,
     latest: String,

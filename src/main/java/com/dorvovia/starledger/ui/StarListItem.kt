@@ -8,28 +8,19 @@
 package com.dorvovia.starledger.ui
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.dorvovia.starledger.data.Merch
 import com.dorvovia.starledger.data.Show
 import com.dorvovia.starledger.data.Star
-import com.dorvovia.starledger.data.StarShare
 import com.dorvovia.starledger.data.Stats
 
 @Composable
@@ -43,8 +34,8 @@ private fun LazyItemScope.StarListItem(
 ) {
     // absoluteIndex must lie within overview.byStar, or the lookup throws.
     val share = overview.byStar[absoluteIndex]
-    // The star is null when no record has the share's starId; the card then shows "-" and ignores
-    // taps.
+    // The star is null when no record has the share's starId; the card then shows the share's name
+    // and ignores taps.
     val star = stars.value.find { it.starId == share.starId }
     val merchCount = merch.value.count { it.starId == share.starId }
     val showCount = shows.value.count { it.starId == share.starId }
@@ -64,31 +55,5 @@ private fun LazyItemScope.StarListItem(
             .padding(bottom = 10.dp)
             .alpha(if (share.followed) 1f else 0.55f)
             .clickable(enabled = star != null, onClick = remember(star) { { star?.let { editTarget.value = it } } })
-    ) { StarCardContent(star, share, other, lastAction) }
-}
-
-/**
- * Lays out name, last action and counts beside the rating, then spend and oshi score above a bar
- * and a fixed caption.
- */
-@Composable
-private fun StarCardContent(star: Star?, share: StarShare, other: Int, lastAction: String) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            Text(star?.displayName ?: "-", style = MaterialTheme.typography.titleMedium, color = TextMain, fontWeight = FontWeight.ExtraBold)
-            Text(lastAction, style = MaterialTheme.typography.bodySmall, color = TextMain.copy(alpha = .52f))
-            Text("${other}次（物販${share.merchCount}・観覧${share.showCount}）", color = PrimaryDeep, style = MaterialTheme.typography.bodySmall)
-        }
-        // The rating is shown with one decimal, so 3.46 displays as 3.5★.
-        Text("${"%.1f".format(share.avgRating5)}★", color = Accent, fontWeight = FontWeight.ExtraBold)
-    }
-    Spacer(Modifier.height(6.dp))
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("投資 ¥${com.dorvovia.starledger.util.NumberFormatter.formatSpend(share.spendTwd)}", color = Accent, modifier = Modifier.weight(1f))
-        Text("推し度 ${"%.1f".format(share.oshiScore)}", color = PrimaryDeep, fontWeight = FontWeight.SemiBold)
-    }
-    // The score is scaled by 100, so an oshi score of 75.0 gives the bar 0.75.
-    ScoreBar(share.oshiScore / 100f)
-    Spacer(Modifier.height(4.dp))
-    Text("推し度 = 購買38 + 観覧30 + 認識度16 + 費用16", color = TextMain.copy(alpha = .3f), style = MaterialTheme.typography.labelSmall)
+    ) { StarCardContent(star, share, lastAction, other) }
 }

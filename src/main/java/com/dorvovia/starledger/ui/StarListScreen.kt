@@ -102,7 +102,7 @@ fun StarListScreen(store: LedgerStore, stats: Stats, modifier: Modifier = Modifi
             } else {
                 item {
                     Spacer(Modifier.height(13.dp))
-                    SoftSectionHeader("✦ 我的明星")
+                    SectionLabel("✦ 我的明星")
                     Spacer(Modifier.height(10.dp))
                 }
                 // Rows are keyed by starId, and LazyColumn throws on duplicate keys, so each share
@@ -128,7 +128,7 @@ fun StarListScreen(store: LedgerStore, stats: Stats, modifier: Modifier = Modifi
                     // while the dialog was open belong to it; the creation time comes from
                     // System.currentTimeMillis().
                     val finalId = addDraftId ?: Format.uid("st")
-                    store.upsertStar(Star(finalId, name, avatar, null, null, note, 0.0, System.currentTimeMillis(), images))
+                    store.upsertStar(Star(finalId, name, avatar, "", emptyList(), note, 0.0, System.currentTimeMillis(), images))
                     showAdd = false
                 }
             }, onAvatarChanged = { addAvatar = it }, onImagesChanged = { addImages = it })
@@ -188,19 +188,19 @@ private fun StarSummary(totalAmount: Double, followed: Int, records: Int, topNam
     val topStarName = topName.takeIf { it != "—" } ?: "无"
     Text(
         text = "TOTAL SUPPORT · $followed 位明星 · $records 笔记录 · 最高：$topStarName",
-        color = Brand.sub, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
+        color = Brand.grayText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
         overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth()
     )
     Spacer(Modifier.height(8.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-        Text("›", color = Brand.pink, fontSize = 25.sp, fontWeight = FontWeight.Normal,
+        Text("›", color = Brand.leaf, fontSize = 25.sp, fontWeight = FontWeight.Normal,
             modifier = Modifier.clip(CircleShape).clickable(onClick = onBack))
         Column(modifier = Modifier.weight(1f)) {
-            Text(Format.yuan(totalAmount), color = Brand.ink, fontSize = 27.sp, fontWeight = FontWeight.ExtraBold)
-            Text("明星应援总支持", color = Brand.sub, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold)
+            Text(Format.formatAmount(totalAmount), color = Brand.ink, fontSize = 27.sp, fontWeight = FontWeight.ExtraBold)
+            Text("明星应援总支持", color = Brand.grayText, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold)
         }
         Text("+ 添加", modifier = Modifier.softUnderline().clickable(onClick = startAdd),
-            color = Brand.pink, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
+            color = Brand.leaf, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -208,7 +208,7 @@ private fun StarSummary(totalAmount: Double, followed: Int, records: Int, topNam
 private fun EmptyStars(startAdd: () -> Unit) {
     Mascot(spark = false, modifier = Modifier.fillMaxWidth())
     Spacer(Modifier.height(8.dp))
-    SoftCard(modifier = Modifier.fillMaxWidth(), padding = PaddingValues(14.dp), shape = RoundedCornerShape(21.dp)) {
+    SoftCard(modifier = Modifier.fillMaxWidth(), padding = 14.dp, corner = 21.dp) {
         Text("还没有明星", fontWeight = FontWeight.Bold, color = Brand.ink)
         Spacer(Modifier.height(5.dp))
         Text("点「+ 添加」录入你的第一个明星。", color = Brand.grayText, fontSize = 12.5.sp)
@@ -219,28 +219,28 @@ private fun EmptyStars(startAdd: () -> Unit) {
 private fun StarRow(share: StarShare, stars: List<Star>, merch: List<Merch>, shows: List<Show>, onEdit: (Star) -> Unit) {
     // The fallback circle's color is derived from the name and is recomputed only when the name
     // changes.
-    val color = remember(share.name) { Format.color(share.name) }
+    val color = remember(share.name) { coverColor(share.name, coverColorsFor(Brand.leaf)) }
     // star is null when no entry in the star list has this share's id; the card's click then does
     // nothing and only the name's first character is shown.
     val star = stars.find { it.starId == share.starId }
+    val context = LocalContext.current
     val starMerchCount = merch.count { it.starId == share.starId }
     val starShowCount = shows.count { it.starId == share.starId }
     val counts = "$starShowCount 演唱会 · $starMerchCount 专辑"
     SoftCard(
-        onClick = { star?.let(onEdit) },
-        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-        padding = PaddingValues(12.dp),
-        shape = RoundedCornerShape(20.dp),
-    ) {
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clickable { star?.let(onEdit) },
+        padding = 12.dp,
+        corner = 20.dp,
+    ) { Row(verticalAlignment = Alignment.CenterVertically) {
         // 头像
-        val avatarModel = star?.avatar?.takeIf { it.isNotBlank() }?.let { ImageStore.asModel(it) }
-        // A model is built only for a non-blank avatar that ImageStore.asModel accepts; otherwise
+        val avatarModel = star?.avatar?.takeIf { it.isNotBlank() }?.let { ImageStore.resolve(context, it) }
+        // A model is built only for a non-blank avatar whose file ImageStore.resolve finds; otherwise
         // the colored circle shows share.name.take(1), which is empty for an empty name.
         if (avatarModel != null) {
             AsyncImage(model = avatarModel, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.size(50.dp).clip(CircleShape))
         } else {
             Box(modifier = Modifier.size(50.dp).clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
-                Text(share.name.take(1), color = Brand.white, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, maxLines = 1)
+                Text(share.name.take(1), color = Color.White, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, maxLines = 1)
             }
         }
         Spacer(Modifier.width(10.dp))
@@ -252,21 +252,21 @@ private fun StarRow(share: StarShare, stars: List<Star>, merch: List<Merch>, sho
         Spacer(Modifier.weight(1f))
         // 右侧：金额 + 配图
         Column(modifier = Modifier.widthIn(min = 66.dp), horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(Format.yuanCompact(share.totalAmount), maxLines = 1, overflow = TextOverflow.Ellipsis,
-                color = Brand.pink, style = TextStyle(fontSize = 13.5.sp, fontWeight = FontWeight.ExtraBold))
+            Text(Format.formatAmountShort(share.totalAmount), maxLines = 1, overflow = TextOverflow.Ellipsis,
+                color = Brand.leaf, style = TextStyle(fontSize = 13.5.sp, fontWeight = FontWeight.ExtraBold))
             if (star != null && star.images.isNotEmpty()) {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    // Shows at most the first three non-blank tokens; a token that asModel turns
+                    // Shows at most the first three non-blank tokens; a token that resolve turns
                     // into null is skipped, so fewer thumbnails can appear.
                     star.images.filter { it.isNotBlank() }.take(3).forEach { token ->
-                        val imgModel = ImageStore.asModel(token)
+                        val imgModel = ImageStore.resolve(context, token)
                         if (imgModel != null) AsyncImage(model = imgModel, contentDescription = null, contentScale = ContentScale.Crop,
                             modifier = Modifier.size(30.dp).clip(RoundedCornerShape(9.dp)).background(Color(0xFFFFF0F7)))
                     }
                 }
             }
         }
-    }
+    } }
 }
 
 /**
@@ -307,8 +307,8 @@ private fun StarDialog(title: String, initialName: String, initialNote: String, 
         content = {
             SoftTextField(value = name, onValueChange = { name = it }, placeholder = "明星名")
             SoftTextField(value = note, onValueChange = { note = it }, placeholder = "备注（本命、入坑时间等）", singleLine = false, minLines = 2)
-            AvatarPickerSection(value = avatar, ownerId = ownerId, onChange = { avatar = it; onAvatarChanged?.invoke(it) })
-            ImagePickerSection(values = images, ownerId = ownerId, onChange = {
+            AvatarPickerSection(avatar = avatar, ownerId = ownerId, onChange = { avatar = it; onAvatarChanged?.invoke(it) })
+            ImagePickerSection(images = images, ownerId = ownerId, onChange = {
                 images = it
                 onImagesChanged?.invoke(it)
             })

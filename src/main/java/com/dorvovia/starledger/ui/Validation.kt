@@ -39,8 +39,10 @@ fun dateMillis(value: String): Long? {
 fun isValidDate(value: String): Boolean = dateMillis(value) != null
 
 /** 返回 end 与 start 的比较结果(负数表示 end 早于 start);任一非法返回 null */
-fun compareDate(start: String, end: String): Int? = (dateMillis(start) ?: return null)
-    .let { s -> (dateMillis(end) ?: return null).compareTo(s) }
+fun compareDate(start: String, end: String): Int? {
+    return (dateMillis(start) ?: return null)
+        .let { s -> (dateMillis(end) ?: return null).compareTo(s) }
+}
 
 /**
  * Negative amounts are flagged in both modes. A zero amount passes when strict is false, but gets

@@ -120,7 +120,7 @@ fun HeroGlassButton(
         // Only the back-arrow and cross glyphs get fixed spoken descriptions. Any other glyph
         // string is announced as itself.
         VibeIcon(
-            icon = glyphIcon(glyph),
+            glyph = glyphIcon(glyph),
             contentDescription = when (glyph) {
                 "←" -> "返回"
                 "×" -> "关闭"
