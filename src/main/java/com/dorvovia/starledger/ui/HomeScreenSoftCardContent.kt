@@ -90,12 +90,12 @@ class HomeScreenSoftCardContent(
         // together on every change.
         if (rangePreset.value == "自定义") {
             DateRangeField(
-                from = customFrom.value,
-                to = customTo.value,
-                onChange = { f, t ->
+                start = customFrom.value,
+                end = customTo.value,
+                onRangeChange = { f, t ->
                     customFrom.value = f; customTo.value = t
                 },
-                hint = "开始时间 ~ 结束时间"
+                placeholder = "开始时间 ~ 结束时间"
             )
             Spacer(Modifier.height(4.dp))
         }

@@ -3,8 +3,8 @@
  * rounded, shadowed backing, a row of label and click columns, an absolutely offset icon layer,
  * and a raised circular AI button. The label row and the icon layer each place themselves from the
  * same slot width, so tabs 0–1 go to slots 0–1 and tabs 2–3 go to slots 3–4 in both. Slot 2 stays
- * empty for the AI button. Tapping a tab writes its screen into current, and tapping the AI button
- * sets aiEntryOpen to true. The highlighted tab comes only from tabIndex.
+ * empty for the AI button. Tapping a tab hands its screen to onSelect, and tapping the AI button
+ * calls onCreate. The highlighted tab comes only from tabIndex.
  */
 package com.dorvovia.starledger.ui
 
@@ -25,7 +25,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -42,12 +41,14 @@ import com.dorvovia.starledger.ui.theme.Brand
  * AI button sit above the backing and the row. maxWidth from the scope sets the slot width.
  */
 @Composable
-internal fun BoxWithConstraintsScope.starLedgerAppBarContent(
+internal fun BoxWithConstraintsScope.BottomTabBar(
     tabs: List<TabItem>,
-    tabIndex: Int,
-    current: MutableState<Screen>,
-    aiEntryOpen: MutableState<Boolean>
+    currentIndex: Int,
+    currentScreen: Screen,
+    onSelect: (Screen) -> Unit,
+    onCreate: () -> Unit
 ) {
+    val tabIndex = currentIndex
     // 标签序号 → 槽位:中间槽(2)留给 AI 按钮
     fun tabSlot(i: Int): Int = if (i < 2) i else i + 1
 
@@ -108,7 +109,7 @@ internal fun BoxWithConstraintsScope.starLedgerAppBarContent(
                 Column(
                     Modifier.weight(1f).fillMaxHeight()
                         .clip(edgeShape)
-                        .clickable { current.value = tab.screen },
+                        .clickable { onSelect(tab.screen) },
                     Arrangement.Bottom,
                     Alignment.CenterHorizontally
                 ) {
@@ -150,7 +151,7 @@ internal fun BoxWithConstraintsScope.starLedgerAppBarContent(
             .softShadow(16.dp, 28.dp, 7.dp, 0.32f)
             .clip(CircleShape)
             .background(Brand.solid)
-            .clickable { aiEntryOpen.value = true },
+            .clickable { onCreate() },
         contentAlignment = Alignment.Center
     ) { VibeIcon(VibeGlyph.Sparkle, "AI 快速录入", Modifier.size(26.dp), tint = Brand.onSolid) }
 }

@@ -3,4 +3,4 @@
  */
 package com.dorvovia.starledger.ui
 
-private data class TabItem(val label: String, val screen: Screen, val icon: VibeGlyph, val iconActive: VibeGlyph)
+internal data class TabItem(val label: String, val screen: Screen, val icon: VibeGlyph, val iconActive: VibeGlyph)

@@ -64,11 +64,11 @@ fun ThemeScreen(
                 .padding(horizontal = 14.dp),
         ) {
             PageHero(
-                overline = "APPEARANCE",
-                title = Brand.current.name,
-                subtitle = "当前配色 · 版式与数据都不动",
+                eyebrow = "APPEARANCE",
+                amount = Brand.current.name,
+                caption = "当前配色 · 版式与数据都不动",
                 modifier = Modifier.padding(top = 8.dp),
-                leading = { HeroGlassButton(text = "←", onClick = onBack) },
+                navigationIcon = { HeroGlassButton(glyph = "←", onClick = onBack) },
             ) { }
 
             SectionTitle("挑一套") { }
@@ -118,9 +118,9 @@ private fun ThemeCard(
             .fillMaxWidth()
             // 选中的卡阴影更高更深，没选的更平。
             .softShadow(
-                elevation = if (selected) 18.dp else 14.dp,
-                radius = 22.dp,
-                offsetY = 5.dp,
+                blur = if (selected) 18.dp else 14.dp,
+                corner = 22.dp,
+                dy = 5.dp,
                 alpha = if (selected) 0.16f else 0.11f,
             )
             .clip(radius)
