@@ -174,8 +174,8 @@ fun StarLedgerApp(store: LedgerStore, stats: Stats, backup: BackupManager) {
             GlobalAiEntry(
                 context = appContext,
                 store = store,
-                onDismiss = remember { { aiEntryOpen = false } },
-                onOpenForm = remember {
+                onClose = remember { { aiEntryOpen = false } },
+                onApply = remember {
                     { kind, fields, expenses, occurrences ->
                         current = if (kind == "show") {
                             // Only the exact string "show" opens a show form; any other kind falls
@@ -187,7 +187,7 @@ fun StarLedgerApp(store: LedgerStore, stats: Stats, backup: BackupManager) {
                         }
                     }
                 },
-                onToast = remember { { message -> toast = message } },
+                onMessage = remember { { message -> toast = message } },
             )
         }
     }
