@@ -30,6 +30,7 @@ import com.dorvovia.starledger.data.LedgerStore
 import com.dorvovia.starledger.data.Stats
 import java.text.SimpleDateFormat
 import java.util.Locale
+import com.dorvovia.starledger.ui.theme.Brand
 
 @Composable
 fun DetailScreen(
@@ -130,7 +131,7 @@ fun DetailScreen(
                 item {
                     Text(
                         "暂无明细，点右下角添加吧 ✨",
-                        color = com.dorvovia.starledger.ui.theme.Brand.grayText,
+                        color = Brand.grayText,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(8.dp),
@@ -146,7 +147,7 @@ fun DetailScreen(
                     item(key = "h$day") {
                         Text(
                             dayLabel(day),
-                            color = com.dorvovia.starledger.ui.theme.Brand.grayText,
+                            color = Brand.grayText,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Medium,
                             modifier = Modifier.padding(start = 4.dp, top = 5.dp, bottom = 2.dp)

@@ -196,16 +196,16 @@ fun ProfileScreen(
         ) {
             DialogActionText("取消") { pendingImport.value = null }
             Spacer(Modifier.weight(1f))
-            DialogActionText("合并") {
-                val r = backup.applyImport(prepared, replace = false)
-                backupResult.value = if (r.ok) backup.summary(r) else "导入失败：${r.error}"
+            // Both choices apply the same prepared import, off the main thread, and report alike.
+            val apply = { replace: Boolean ->
                 pendingImport.value = null
+                scope.launch {
+                    val r = withContext(Dispatchers.IO) { backup.applyImport(prepared, replace) }
+                    backupResult.value = if (r.ok) backup.summary(r) else "导入失败：${r.error}"
+                }
             }
-            DialogActionPrimary("替换全部", Brand.dangerRed) {
-                val r = backup.applyImport(prepared, replace = true)
-                backupResult.value = if (r.ok) backup.summary(r) else "导入失败：${r.error}"
-                pendingImport.value = null
-            }
+            DialogActionText("合并") { apply(false) }
+            DialogActionPrimary("替换全部", Brand.dangerRed) { apply(true) }
         }
     }
 }
