@@ -492,9 +492,9 @@ fun AppImage(
   // 按相对路径和目标尺寸在 IO 线程异步加载。
   val context = LocalContext.current
   // The load restarts whenever relPath or size changes. The value stays null until it finishes, or
-  // for good if loadAppBitmap returns null, and null shows the placeholder.
+  // for good if loadAppImageBitmap returns null, and null shows the placeholder.
   val bitmap by produceState<Bitmap?>(null, relPath, size) {
-    value = withContext(Dispatchers.IO) { loadAppBitmap(context, relPath, size) }
+    value = withContext(Dispatchers.IO) { loadAppImageBitmap(context, relPath, size.value) }
   }
   bitmap?.let {
     Image(

@@ -203,17 +203,17 @@ fun MerchFormScreen(
         // status and note, and sends the current values as context, only when editing. Its result
         // goes to applyAiEdit or applyAi according to the same test.
         PageHero(
-            kicker = if (editing == null) "NEW MERCH" else "EDIT MERCH",
-            title = if (editing == null) "记周边" else "编辑周边",
-            subtitle = "填好这几项，账就记下了",
+            eyebrow = if (editing == null) "NEW MERCH" else "EDIT MERCH",
+            amount = if (editing == null) "记周边" else "编辑周边",
+            caption = "填好这几项，账就记下了",
             modifier = Modifier
                 .padding(horizontal = 14.dp)
                 .padding(top = 8.dp),
-            height = 112.dp,
-            leading = {
+            minHeight = 112.dp,
+            navigationIcon = {
                 HeroGlassButton("\u2190", onBack)
             },
-            trailingActions = {
+            actions = {
                 // AI 助填：新建/编辑都可用；编辑时说"改成…"，未填字段保持不变
                 AiAssistButton(
                     context,
@@ -500,8 +500,8 @@ fun MerchFormScreen(
             FormSection("图片", hint = "长按拖动排序", index = 3) {
                 ImagePickerSection(
                     images = images,
-                    owner = imgOwner,
-                    onImagesChange = { images = it }
+                    ownerId = imgOwner,
+                    onChange = { images = it }
                 )
             }
 
