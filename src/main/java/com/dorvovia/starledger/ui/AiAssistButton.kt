@@ -119,7 +119,7 @@ fun AiAssistButton(
                     val sid = Format.uid("st")
                     // Saved at once with only id, name and timestamp, so the star remains even if
                     // the prompt is declined.
-                    store.upsertStar(Star(starId = sid, name = newStar, updatedAt = System.currentTimeMillis()))
+                    store.upsertStar(Star(starId = sid, name = newStar, followAt = System.currentTimeMillis()))
                     pendingStarId = sid; pendingStarName = newStar
                     starAvatarUri = ""; starNote = ""
                     // The state write is visible immediately, so the check below leaves suggest

@@ -7,10 +7,15 @@
  */
 package com.dorvovia.starledger.ui
 
+import android.Manifest
 import android.content.ContentUris
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.provider.MediaStore
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -36,6 +41,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -68,8 +74,13 @@ internal fun GalleryPickerSheet(
     onImported: (List<Uri>) -> Unit,
 ) {
     val context = LocalContext.current
+    // The gallery is read again once the read permission is granted.
+    val readPermission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+    var granted by remember { mutableStateOf(context.checkSelfPermission(readPermission) == PackageManager.PERMISSION_GRANTED) }
+    val askRead = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted = it }
+    LaunchedEffect(Unit) { if (!granted) askRead.launch(readPermission) }
     // null while loading, then the loaded gallery (empty when it cannot be read).
-    val gallery by produceState<GalleryData?>(null) {
+    val gallery by produceState<GalleryData?>(null, granted) {
         value = withContext(Dispatchers.IO) { loadGallery(context) }
     }
     // null selects every album.

@@ -2,7 +2,7 @@
  * Runs AI-assisted quick bookkeeping as a small state machine kept in remembered Compose state.
  * The flow moves from a choice dialog to a description dialog, then to a confirmation dialog, and
  * sometimes to a new-star prompt. The voice dialog fills in the description and jumps to input.
- * The recognize button sends the text and the kind's field keys to App.backend.parse; success
+ * The recognize button sends the text and the kind's field keys to AiProxyClient.parse; success
  * moves to RESULT, and failure reports the error and falls back to CHOOSE. An accepted result goes
  * through deliver, which applies it and closes. fieldsFor supplies the keys and labels for both
  * the parse request and the confirmation, and ChoiceRow draws each option.
@@ -162,9 +162,9 @@ internal fun GlobalAiEntry(
                         if (text.isBlank()) { onMessage("先说一句或写一句描述"); return@DialogActionPrimary }
                         busy = true
                         scope.launch {
-                            // parse returns a Result. busy is cleared before folding, so both the
-                            // success and failure branches re-enable the buttons.
-                            val res = App.backend.parse(kind, text, fields)
+                            // parse is wrapped in a Result. busy is cleared before folding, so both
+                            // the success and failure branches re-enable the buttons.
+                            val res = runCatching { AiProxyClient.parse(kind, text, fields) }
                             busy = false
                             res.fold(
                                 onSuccess = { result = it; stage = Stage.RESULT },
@@ -192,8 +192,8 @@ internal fun GlobalAiEntry(
                 ticketTiers = r.ticketTiers,
                 expenses = r.expenses,
                 occurrences = r.occurrences,
-                candidates = { field -> AiExperience.candidates(store, kind, field) },
-                onCancel = { stage = Stage.INPUT },
+                candidatesFor = { field -> AiExperience.candidates(store, kind, field) },
+                onClose = { stage = Stage.INPUT },
                 onAccept = { accepted ->
                     val starName = accepted.fields["starName"]?.trim().orEmpty()
                     if (accepted.fields.isEmpty() && accepted.expenses.isEmpty() && accepted.occurrences.isEmpty()) {
@@ -205,7 +205,7 @@ internal fun GlobalAiEntry(
                         // even if the user skips adding an avatar and note. pendingAccept is set
                         // last, and that is what makes the prompt appear.
                         val sid = Format.uid("st")
-                        store.upsertStar(Star(starId = sid, starName = starName, createdAt = System.currentTimeMillis()))
+                        store.upsertStar(Star(starId = sid, name = starName, followAt = System.currentTimeMillis()))
                         pendingStarId = sid; pendingStarName = starName; pendingAvatar = ""; pendingNote = ""
                         pendingAccept = accepted
                     } else {
@@ -233,9 +233,9 @@ internal fun GlobalAiEntry(
                 // 写入头像 + 备注后再采纳
                 val cur = store.stars.value.firstOrNull { it.starId == pendingStarId }
                 // The star is re-read by id so the copy keeps the stored fields, and only
-                // imagePath and note are overwritten. If the star is no longer found, delivery
+                // avatar and note are overwritten. If the star is no longer found, delivery
                 // still happens without the update.
-                if (cur != null) store.upsertStar(cur.copy(imagePath = pendingAvatar, note = pendingNote))
+                if (cur != null) store.upsertStar(cur.copy(avatar = pendingAvatar, note = pendingNote))
                 deliver(onApply, onClose, kind, pa); pendingAccept = null
             },
         )

@@ -1,6 +1,6 @@
 /*
- * Names three stages of a flow, visible only inside this file.
+ * Names the three stages of the AI quick-entry flow in GlobalAiEntry.
  */
 package com.dorvovia.starledger.ui
 
-private enum class Stage { CHOOSE, INPUT, RESULT }
+internal enum class Stage { CHOOSE, INPUT, RESULT }
