@@ -54,8 +54,9 @@ def onPath = project.artifacts.collect { "${it.groupId}:${it.artifactId}" as Str
 def handler = new DefaultArtifactHandler('jar')
 handler.addedToClasspath = true
 def added = []
-def addToPath = { a, File file ->
-    def artifact = new org.apache.maven.artifact.DefaultArtifact(a.groupId, a.artifactId, a.version, 'compile', 'jar', null, handler)
+// A jar from an AAR's libs/ gets its name as classifier, so it is not taken for the AAR's classes.jar.
+def addToPath = { a, File file, String classifier = null ->
+    def artifact = new org.apache.maven.artifact.DefaultArtifact(a.groupId, a.artifactId, a.version, 'compile', 'jar', classifier, handler)
     artifact.file = file
     added << artifact
 }
@@ -75,7 +76,7 @@ def unpackAar = { a, File aar ->
         def out = null
         if (e.name == 'classes.jar') out = new File(aarDir, "${a.artifactId}-${a.version}.jar")
         else if (e.name.startsWith('libs/') && e.name.endsWith('.jar')) out = new File(aarDir, "${a.artifactId}-${a.version}-${new File(e.name).name}")
-        else if (e.name.startsWith('res/')) out = new File(aarDir, "${a.artifactId}/${e.name}")
+        else if (e.name.startsWith('res/')) out = new File(aarDir, "${a.groupId}/${a.artifactId}/${e.name}")
         else if (e.name == 'AndroidManifest.xml') packages << (zip.getInputStream(e).text =~ /package="([^"]+)"/)[0][1]
         if (out == null) return
         out.parentFile.mkdirs()
@@ -83,10 +84,10 @@ def unpackAar = { a, File aar ->
         // aapt 1 knows ids only in their long form, and API 29's framework has no lStar
         if (e.name.endsWith('.xml')) out.text = out.text.replaceAll(/<id name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
                 .replaceAll(/<attr name="android:lStar"\s*\/>/, '').replaceAll(/android:lStar="[^"]*"/, '')
-        if (out.name.endsWith('.jar')) addToPath(a, out)
+        if (out.name.endsWith('.jar')) addToPath(a, out, e.name.startsWith('libs/') ? new File(e.name).name - '.jar' : null)
     }
     zip.close()
-    def res = new File(aarDir, "${a.artifactId}/res")
+    def res = new File(aarDir, "${a.groupId}/${a.artifactId}/res")
     if (res.directory) resDirs << res
 }
 // AARs that Maven itself resolved (androidx.test:monitor from Robolectric) are swapped for their classes too.
