@@ -19,7 +19,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -138,14 +140,7 @@ object AiProxyClient {
                 put("image_url", buildJsonObject { put("url", "data:image/jpeg;base64,$imageBase64") })
             })
         }
-        val payload = buildJsonObject {
-            put("model", SettingsController.aiModel)
-            put("temperature", 0.2)
-            put("messages", buildJsonArray {
-                add(buildJsonObject { put("role", "system"); put("content", system) })
-                add(buildJsonObject { put("role", "user"); put("content", user) })
-            })
-        }.toString()
+        val payload = chat(SettingsController.aiModel, system, user, temperature = 0.2)
         parseRequest("$base/chat/completions", { !isActive }, fields, scene, action == "edit", key, payload)
     }
 
@@ -171,11 +166,15 @@ object AiProxyClient {
         return SettingsController.aiBaseUrl to SettingsController.apiKey
     }
 
-    private fun chat(model: String, system: String, text: String): String = buildJsonObject {
+    private fun chat(model: String, system: String, text: String): String =
+        chat(model, system, JsonPrimitive(text), temperature = null)
+
+    private fun chat(model: String, system: String, user: JsonElement, temperature: Double?): String = buildJsonObject {
         put("model", model)
+        if (temperature != null) put("temperature", temperature)
         put("messages", buildJsonArray {
             add(buildJsonObject { put("role", "system"); put("content", system) })
-            add(buildJsonObject { put("role", "user"); put("content", text) })
+            add(buildJsonObject { put("role", "user"); put("content", user) })
         })
     }.toString()
 }
