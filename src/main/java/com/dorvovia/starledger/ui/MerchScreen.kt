@@ -99,11 +99,11 @@ fun MerchScreen(
         modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 14.dp, end = 14.dp, bottom = 104.dp),
     ) {
-        item(content = MerchSummaryItem(total))
-        item(content = FilterHeaderItem(filter, options, onFilterChange, sheetOpen))
+        item { MerchSummaryItem(total).invoke(this) }
+        item { FilterHeaderItem(filter, options, onFilterChange, sheetOpen).invoke(this) }
         if (!filter.isEmpty) item(content = MerchResultLineItem(list, shown))
         if (list.isEmpty()) {
-            item(content = MerchEmptyItem(list, !filter.isEmpty, onCreate))
+            item { MerchEmptyItem(list, !filter.isEmpty, onCreate).invoke(this) }
         } else {
             item { AddSectionTitle("全部周边", "记一件", onCreate) }
         }

@@ -91,7 +91,7 @@ fun ShowScreen(
             )
             Spacer(Modifier.height(14.dp))
         }
-        item(content = FilterHeaderItem(filter, options, onFilterChange, sheetOpen))
+        item { FilterHeaderItem(filter, options, onFilterChange, sheetOpen).invoke(this) }
         if (!filter.isEmpty) {
             item {
                 FilterResultLine(count = list.size, unit = "场", amount = shown.amount, hasFilter = true)

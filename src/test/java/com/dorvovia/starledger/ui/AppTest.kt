@@ -1,0 +1,71 @@
+/*
+ * The app behind the gate, as MainActivity hands it the store: StarLedgerApp's tabs, a record's
+ * detail, its forms, saving, the theme page and the system back path.
+ */
+package com.dorvovia.starledger.ui
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.dorvovia.starledger.data.BackupManager
+import com.dorvovia.starledger.data.LedgerStore
+import com.dorvovia.starledger.data.MerchInput
+import com.dorvovia.starledger.data.Star
+import com.dorvovia.starledger.data.Stats
+import com.dorvovia.starledger.ui.theme.Brand
+import com.dorvovia.starledger.ui.theme.StarLedgerTheme
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun tap(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
+    private fun tab(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
+    private fun shows(text: String) = rule.onAllNodesWithText(text).onFirst().assertExists()
+
+    @Test fun tabsDetailFormsThemeAndBack() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val store = LedgerStore.get(activity).apply {
+            clearBusiness()
+            upsertStar(Star(starId = "a", name = "Ann"))
+            saveMerch(MerchInput(starId = "a", starName = "Ann", name = "Cup", price = 8.0))
+        }
+        activity.setContent { StarLedgerTheme { StarLedgerApp(store, Stats(store), BackupManager(activity, store)) } }
+        val back = { rule.runOnIdle { activity.onBackPressedDispatcher.onBackPressed() } }
+
+        tab("周边")
+        shows("全部周边")
+        tap("Cup")
+        shows("编辑")
+        back()
+        shows("全部周边")
+        tap("+ 记一件")
+        shows("周边名称")
+        back()
+        tap("Cup")
+        tap("编辑")
+        tap("保存修改")
+        shows("周边已保存")
+        assertEquals("Cup", store.merch.value.single().name)
+
+        tab("我的")
+        tap("主题配色")
+        tap("萤绿")
+        assertEquals("neon", Brand.current.id)
+        back()
+        shows("主题配色")
+    }
+}
