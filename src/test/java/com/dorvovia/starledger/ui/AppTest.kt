@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import com.dorvovia.starledger.data.BackupManager
 import com.dorvovia.starledger.data.LedgerStore
 import com.dorvovia.starledger.data.MerchInput
+import com.dorvovia.starledger.data.ShowInput
 import com.dorvovia.starledger.data.Star
 import com.dorvovia.starledger.data.Stats
 import com.dorvovia.starledger.ui.theme.Brand
@@ -42,6 +43,7 @@ class AppTest {
             clearBusiness()
             upsertStar(Star(starId = "a", name = "Ann"))
             saveMerch(MerchInput(starId = "a", starName = "Ann", name = "Cup", price = 8.0))
+            saveShow(ShowInput(starId = "a", starName = "Ann", title = "Tour", ticketCost = 300.0))
         }
         activity.setContent { StarLedgerTheme { StarLedgerApp(store, Stats(store), BackupManager(activity, store)) } }
         val back = { rule.runOnIdle { activity.onBackPressedDispatcher.onBackPressed() } }
@@ -60,6 +62,16 @@ class AppTest {
         tap("保存修改")
         shows("周边已保存")
         assertEquals("Cup", store.merch.value.single().name)
+
+        tab("演出")
+        tap("+ 记一场")
+        shows("演出名称")
+        back()
+        tap("Tour")
+        tap("编辑")
+        tap("保存修改")
+        shows("演出已保存")
+        assertEquals(300.0, store.shows.value.single().amount, 0.0)
 
         tab("我的")
         tap("主题配色")
