@@ -101,7 +101,7 @@ fun MerchScreen(
     ) {
         item { MerchSummaryItem(total).invoke(this) }
         item { FilterHeaderItem(filter, options, onFilterChange, sheetOpen).invoke(this) }
-        if (!filter.isEmpty) item(content = MerchResultLineItem(list, shown))
+        if (!filter.isEmpty) item { MerchResultLineItem(list, shown).invoke(this) }
         if (list.isEmpty()) {
             item { MerchEmptyItem(list, !filter.isEmpty, onCreate).invoke(this) }
         } else {

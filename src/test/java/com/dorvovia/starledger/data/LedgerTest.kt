@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -66,7 +67,7 @@ class LedgerTest {
     @Test fun mergeKeepsTheNewerRecord() {
         val kept = store.saveMerch(MerchInput(name = "new"))
         val older = kept.copy(name = "old", updatedAt = kept.updatedAt - 1)
-        val text = """{"version":1,"merch":[${AiProxyClient.JSON.encodeToString(Merch.serializer(), older)}]}"""
+        val text = """{"version":1,"merch":[${Json.encodeToString(Merch.serializer(), older)}]}"""
         backup.applyImport(backup.prepareImport(text.toByteArray()), replace = false)
         assertEquals("new", store.merch.value.single().name)
     }

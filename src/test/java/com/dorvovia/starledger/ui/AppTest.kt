@@ -6,12 +6,15 @@ package com.dorvovia.starledger.ui
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import com.dorvovia.starledger.data.BackupManager
 import com.dorvovia.starledger.data.LedgerStore
 import com.dorvovia.starledger.data.MerchInput
@@ -50,6 +53,9 @@ class AppTest {
 
         tab("周边")
         shows("全部周边")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Cup")
+        shows("筛选结果 · 1 条 · ¥8.00")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
         tap("Cup")
         shows("编辑")
         back()
