@@ -4,6 +4,9 @@
  */
 package com.dorvovia.starledger.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,7 +32,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -39,6 +44,7 @@ class AppTest {
     private fun tap(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
     private fun tab(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
     private fun shows(text: String) = rule.onAllNodesWithText(text).onFirst().assertExists()
+    private fun awaits(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun tabsDetailFormsThemeAndBack() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -85,5 +91,30 @@ class AppTest {
         assertEquals("neon", Brand.current.id)
         back()
         shows("主题配色")
+    }
+
+    @Test fun profileExportsAndRestoresBackup() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val store = LedgerStore.get(activity).apply { clearBusiness(); upsertStar(Star(starId = "a", name = "Ann")) }
+        activity.setContent { StarLedgerTheme { StarLedgerApp(store, Stats(store), BackupManager(activity, store)) } }
+        val zip = File(activity.cacheDir, "backup.zip")
+        val pick = {
+            rule.runOnIdle {
+                val shadow = shadowOf(activity)
+                shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+            }
+        }
+
+        tab("我的")
+        tap("导出备份")
+        pick()
+        awaits("已导出备份")
+        store.clearBusiness()
+        tap("从备份恢复")
+        pick()
+        awaits("替换全部")
+        tap("替换全部")
+        awaits("恢复 1 位明星 / 0 条周边 / 0 场演出")
+        assertEquals("Ann", store.stars.value.single().name)
     }
 }
