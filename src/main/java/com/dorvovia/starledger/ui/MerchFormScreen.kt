@@ -328,7 +328,7 @@ fun MerchFormScreen(
                             readOnly = true,
                             leadingIcon = { Icon(Icons.Default.Person, null) },
                             trailingIcon = { PickerTrailing(starMenu) },
-                            modifier = Modifier.fillMaxWidth().clickable { starMenu = true },
+                            modifier = Modifier.fillMaxWidth(),
                             singleLine = true,
                             enabled = filledFromId == null,
                             // 照抄后明星锁定，禁用态仍按正常颜色显示
@@ -347,7 +347,7 @@ fun MerchFormScreen(
                                     .matchParentSize()
                                     .clickable { filledFromId = null }
                             )
-                        }
+                        } else Box(modifier = Modifier.matchParentSize().clickable { starMenu = true })
                         // Lists every star from the live list. Choosing one sets starId, which
                         // also changes the starName shown in the field.
                         DropdownMenu(expanded = starMenu, onDismissRequest = { starMenu = false }) {
@@ -410,9 +410,10 @@ fun MerchFormScreen(
                             value = Dict.CATEGORY_LABEL[category] ?: "专辑",
                             onValueChange = {}, readOnly = true,
                             trailingIcon = { PickerTrailing(categoryMenu) },
-                            modifier = Modifier.fillMaxWidth().clickable { categoryMenu = true },
+                            modifier = Modifier.fillMaxWidth(),
                             singleLine = true
                         )
+                        Box(modifier = Modifier.matchParentSize().clickable { categoryMenu = true })
                         DropdownMenu(expanded = categoryMenu, onDismissRequest = { categoryMenu = false }) {
                             Dict.CATEGORY_LABEL.forEach { (k, v) ->
                                 DropdownMenuItem(text = { Text(v) }, onClick = {
@@ -474,9 +475,10 @@ fun MerchFormScreen(
                             value = Dict.STATUS_LABEL[status] ?: "持有",
                             onValueChange = {}, readOnly = true,
                             trailingIcon = { PickerTrailing(statusMenu) },
-                            modifier = Modifier.fillMaxWidth().clickable { statusMenu = true },
+                            modifier = Modifier.fillMaxWidth(),
                             singleLine = true
                         )
+                        Box(modifier = Modifier.matchParentSize().clickable { statusMenu = true })
                         DropdownMenu(expanded = statusMenu, onDismissRequest = { statusMenu = false }) {
                             Dict.STATUS_LABEL.forEach { (k, v) ->
                                 DropdownMenuItem(text = { Text(v) }, onClick = {

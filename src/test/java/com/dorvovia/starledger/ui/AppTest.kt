@@ -9,6 +9,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -91,6 +93,48 @@ class AppTest {
         assertEquals("neon", Brand.current.id)
         back()
         shows("主题配色")
+    }
+
+    @Test fun formPickersChooseStarCategoryAndStatus() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val store = LedgerStore.get(activity).apply {
+            clearBusiness()
+            upsertStar(Star(starId = "a", name = "Ann"))
+            upsertStar(Star(starId = "b", name = "Bob"))
+        }
+        activity.setContent { StarLedgerTheme { StarLedgerApp(store, Stats(store), BackupManager(activity, store)) } }
+        // The read-only picker fields, in form order.
+        val picker = { i: Int ->
+            rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText) and !hasSetTextAction())[i].performClick()
+        }
+
+        tab("周边")
+        tap("记一件周边")
+        picker(0)
+        tap("Bob")
+        picker(1)
+        tap("小卡 / 海报")
+        picker(2)
+        tap("在路上")
+        rule.onNodeWithText("专辑 / 卡砖 / 手办").performTextInput("Pin")
+        rule.onNodeWithText("0.00").performTextInput("5")
+        tap("确认记账")
+        shows("周边已保存")
+        val pin = store.merch.value.single()
+        assertEquals(listOf("b", "photocard", "ordered"), listOf(pin.starId, pin.category, pin.status))
+
+        tab("演出")
+        tap("记一场演出")
+        picker(0)
+        tap("Ann")
+        rule.onNodeWithText("巡演 / 音乐节 / 话剧").performTextInput("Gig")
+        rule.onNodeWithText("0.00").performTextInput("120")
+        tap("确认记账")
+        shows("演出已保存")
+        assertEquals("a", store.shows.value.single().starId)
+        tab("首页")
+        shows("¥125.00")
+        shows("演出 1 场")
     }
 
     @Test fun profileExportsAndRestoresBackup() {
