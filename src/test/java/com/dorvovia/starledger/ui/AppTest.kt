@@ -48,15 +48,20 @@ class AppTest {
     private fun shows(text: String) = rule.onAllNodesWithText(text).onFirst().assertExists()
     private fun awaits(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun tabsDetailFormsThemeAndBack() {
+    /** StarLedgerApp as MainActivity hands it the store, on an emptied ledger that [fill] stocks. */
+    private fun launch(fill: LedgerStore.() -> Unit): Pair<ComponentActivity, LedgerStore> {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val store = LedgerStore.get(activity).apply {
-            clearBusiness()
+        val store = LedgerStore.get(activity).apply { clearBusiness(); fill() }
+        activity.setContent { StarLedgerTheme { StarLedgerApp(store, Stats(store), BackupManager(activity, store)) } }
+        return activity to store
+    }
+
+    @Test fun tabsDetailFormsThemeAndBack() {
+        val (activity, store) = launch {
             upsertStar(Star(starId = "a", name = "Ann"))
             saveMerch(MerchInput(starId = "a", starName = "Ann", name = "Cup", price = 8.0))
             saveShow(ShowInput(starId = "a", starName = "Ann", title = "Tour", ticketCost = 300.0))
         }
-        activity.setContent { StarLedgerTheme { StarLedgerApp(store, Stats(store), BackupManager(activity, store)) } }
         val back = { rule.runOnIdle { activity.onBackPressedDispatcher.onBackPressed() } }
 
         tab("周边")
@@ -96,13 +101,10 @@ class AppTest {
     }
 
     @Test fun formPickersChooseStarCategoryAndStatus() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val store = LedgerStore.get(activity).apply {
-            clearBusiness()
+        val store = launch {
             upsertStar(Star(starId = "a", name = "Ann"))
             upsertStar(Star(starId = "b", name = "Bob"))
-        }
-        activity.setContent { StarLedgerTheme { StarLedgerApp(store, Stats(store), BackupManager(activity, store)) } }
+        }.second
         // The read-only picker fields, in form order.
         val picker = { i: Int ->
             rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText) and !hasSetTextAction())[i].performClick()
@@ -138,9 +140,7 @@ class AppTest {
     }
 
     @Test fun profileExportsAndRestoresBackup() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val store = LedgerStore.get(activity).apply { clearBusiness(); upsertStar(Star(starId = "a", name = "Ann")) }
-        activity.setContent { StarLedgerTheme { StarLedgerApp(store, Stats(store), BackupManager(activity, store)) } }
+        val (activity, store) = launch { upsertStar(Star(starId = "a", name = "Ann")) }
         val zip = File(activity.cacheDir, "backup.zip")
         val pick = {
             rule.runOnIdle {
