@@ -46,7 +46,12 @@ object ImageStore {
             Log.w(TAG, "openInputStream empty: $uri")
             null
         } else {
-            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            // Bounds are read first so a large photo is decoded already sampled down.
+            val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
+            opts.inSampleSize = sampleSize(opts.outWidth, opts.outHeight)
+            opts.inJustDecodeBounds = false
+            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
             if (bmp == null) {
                 Log.w(TAG, "decodeByteArray failed: $uri (${bytes.size} bytes)")
                 null

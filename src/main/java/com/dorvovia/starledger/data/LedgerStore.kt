@@ -88,7 +88,8 @@ class LedgerStore private constructor(context: Context) {
       _user.value = persisted.user
       hasData
     } catch (_: Exception) {
-      // 解析失败 → 保持当前状态
+      // 解析失败 → 保持当前状态；原文件另存为 ledger.json.bad，免得下次写盘把它覆盖掉
+      runCatching { file.copyTo(File(file.parentFile, "ledger.json.bad"), overwrite = true) }
       false
     }
   }

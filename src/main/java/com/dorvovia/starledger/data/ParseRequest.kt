@@ -14,9 +14,10 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -69,9 +70,9 @@ internal fun CoroutineScope.parseRequest(
             }
             val allowed = fields.toSet()
             // Keeps only keys listed in fields whose values read as non-blank primitives; object
-            // or array values fail jsonPrimitive and are dropped by runCatching. A missing
-            // suggestions key gives an empty map.
-            val suggestions = parsed["suggestions"]?.jsonObject?.entries
+            // or array values fail jsonPrimitive and are dropped by runCatching. A missing, null or
+            // non-object suggestions value gives an empty map.
+            val suggestions = (parsed["suggestions"] as? JsonObject)?.entries
                 ?.mapNotNull { (k, v) ->
                     if (k !in allowed) return@mapNotNull null
                     val s = kotlin.runCatching { v.jsonPrimitive.content }.getOrNull()
@@ -83,25 +84,25 @@ internal fun CoroutineScope.parseRequest(
             val questionAllowedFields = allowed + setOf("fromCity", "toCity", "city")
             // Questions may also target fromCity, toCity and city. The first question per field
             // wins, then at most 2 remain, so valid questions on fields a, a and b give [a, b].
-            val questions = parsed["questions"]?.jsonArray
+            val questions = (parsed["questions"] as? JsonArray)
                 ?.mapNotNull { el ->
                     val obj = el as? JsonObject ?: return@mapNotNull null
-                    val field = obj["field"]?.jsonPrimitive?.content?.trim().orEmpty()
+                    val field = (obj["field"] as? JsonPrimitive)?.content?.trim().orEmpty()
                     if (field !in questionAllowedFields) return@mapNotNull null
                     // Because suggestions is built first, this check depends on that order.
                     if (field in suggestions) return@mapNotNull null  // 已有明确值就不追问
-                    val ask = obj["ask"]?.jsonPrimitive?.content?.trim().orEmpty()
+                    val ask = (obj["ask"] as? JsonPrimitive)?.content?.trim().orEmpty()
                     if (ask.isBlank()) return@mapNotNull null
                     // Blank and non-primitive candidates are skipped before take(3), so the cap
                     // counts only usable ones.
-                    val candidates = obj["candidates"]?.jsonArray
+                    val candidates = (obj["candidates"] as? JsonArray)
                         ?.mapNotNull { (it as? JsonPrimitive)?.content?.trim()?.takeIf { s -> s.isNotBlank() } }
                         ?.take(3) ?: emptyList()
                     AiProxyClient.AiQuestion(field = field, ask = ask.take(100), candidates = candidates)
                 }?.distinctBy { it.field }?.take(2) ?: emptyList()
 
             // 价位：可能给出多档。
-            val ticketTiers = parsed["ticketTiers"]?.jsonArray
+            val ticketTiers = (parsed["ticketTiers"] as? JsonArray)
                 ?.mapNotNull { (it as? JsonPrimitive)?.content?.trim()?.takeIf { s -> s.isNotBlank() } }
                 ?.map { AiProxyClient.normalizeTier(it).take(40) }  // 规范化价位名称
                 ?.distinct()
@@ -113,7 +114,7 @@ internal fun CoroutineScope.parseRequest(
             // so "1,200元" becomes "1200". Entries with no amount, city, route, showCity or note
             // are dropped, and at most 12 are kept.
             val expenses = if (kind == "show") {
-                parsed["expenses"]?.jsonArray?.mapNotNull { el ->
+                (parsed["expenses"] as? JsonArray)?.mapNotNull { el ->
                     val obj = el as? JsonObject ?: return@mapNotNull null
                     // Missing or non-primitive values read as empty, so an absent type falls
                     // through to other.
@@ -142,7 +143,7 @@ internal fun CoroutineScope.parseRequest(
                 val dateRe = Regex("""\d{4}-\d{2}-\d{2}""")
                 // After filtering, entries with the same date and cleaned cost keep only the
                 // first, and at most 10 remain.
-                parsed["occurrences"]?.jsonArray?.mapNotNull { el ->
+                (parsed["occurrences"] as? JsonArray)?.mapNotNull { el ->
                     val obj = el as? JsonObject ?: return@mapNotNull null
                     // A non-matching date becomes empty, which the filter below then discards.
                     val date = occurrenceString(this, obj, "date").let { if (dateRe.matches(it)) it else "" }
@@ -167,9 +168,9 @@ internal fun CoroutineScope.parseRequest(
             // becomes 1. A blank warning, or the literal "null" in any case, becomes null.
             return AiProxyClient.ParseResponse(
                 suggestions = suggestions,
-                confidence = (parsed["confidence"]?.jsonPrimitive?.content?.toFloatOrNull() ?: 0f).coerceIn(0f, 1f),
-                note = parsed["note"]?.jsonPrimitive?.content?.take(200).orEmpty(),
-                warning = parsed["warning"]?.jsonPrimitive?.content?.take(200)?.takeIf { it.isNotBlank() && !it.equals("null", true) },
+                confidence = ((parsed["confidence"] as? JsonPrimitive)?.content?.toFloatOrNull() ?: 0f).coerceIn(0f, 1f),
+                note = (parsed["note"] as? JsonPrimitive)?.contentOrNull?.take(200).orEmpty(),
+                warning = (parsed["warning"] as? JsonPrimitive)?.content?.take(200)?.takeIf { it.isNotBlank() && !it.equals("null", true) },
                 questions = questions,
                 ticketTiers = ticketTiers,
                 expenses = expenses,

@@ -252,9 +252,9 @@ class Stats(private val store: LedgerStore) {
             val sa = sum(showOf.map { it.amount })
             val meta = starMeta[sid]
             // 称呼优先级：明星列表名 → 任一账目快照 starName → 「未知明星」
-            val fromRecord = merchOf.firstOrNull()?.starName ?: showOf.firstOrNull()?.starName ?: ""
-            // A blank list name counts as missing, but fromRecord takes the first merch item's
-            // starName even when it is blank, and show names are then not consulted.
+            val fromRecord = merchOf.firstOrNull()?.starName?.ifBlank { null } ?: showOf.firstOrNull()?.starName ?: ""
+            // A blank list name counts as missing, and so does a blank starName on the first merch
+            // item, which lets the first show's starName be consulted.
             val displayName = meta?.name?.takeIf { it.isNotBlank() } ?: fromRecord.ifBlank { "未知明星" }
             val starTotal = Format.round2(ma + sa)
             // Uses the unrounded star total and truncates: 250 of 1000 gives 25, and a star with

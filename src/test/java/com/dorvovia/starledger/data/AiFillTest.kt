@@ -53,6 +53,10 @@ class AiFillTest {
         assertEquals(mapOf("name" to "cup", "price" to "12"), r.suggestions)
         assertEquals(listOf(AiProxyClient.AiQuestion("channel", "where?", listOf("a"))), r.questions)
         assertTrue(request.contains("\"model\":\"gpt-4o-mini\""))
+        reply = """{"choices":[{"message":{"content":"{\"suggestions\":null,\"questions\":{},\"ticketTiers\":\"A\",\"note\":null}"}}]}"""
+        val odd = AiProxyClient.parse("merch", "x", listOf("name"))
+        assertEquals(emptyMap<String, String>(), odd.suggestions)
+        assertEquals("", odd.note)
     }
 
     @Test fun failuresSayWhy() = runBlocking {

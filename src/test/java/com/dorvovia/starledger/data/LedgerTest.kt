@@ -52,6 +52,14 @@ class LedgerTest {
         assertEquals(30.0, stats.overview().totalAmount, 0.0)
     }
 
+    @Test fun anUnreadableLedgerFileOutlivesTheNextSave() {
+        java.io.File(context.filesDir, "ledger.json").writeText("{broken")
+        // A new start: the singleton is dropped, so get() loads the file again.
+        LedgerStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        LedgerStore.get(context).saveMerch(MerchInput(name = "cup"))
+        assertEquals("{broken", java.io.File(context.filesDir, "ledger.json.bad").readText())
+    }
+
     @Test fun backupRestoresWhatWasExported() {
         store.upsertStar(Star(starId = "a", name = "Ann"))
         store.saveMerch(MerchInput(starId = "a", name = "cup", price = 8.0))
