@@ -48,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupProperties
 
 import com.dorvovia.starledger.data.Dict
 import com.dorvovia.starledger.data.Format
@@ -387,11 +388,15 @@ fun MerchFormScreen(
                             singleLine = true,
                             error = attempted && name.isBlank()
                         )
-                        // The menu is forced open whenever there are suggestions and ignores
-                        // outside taps. It closes only when nameSuggest becomes empty, for example
-                        // when the name is cleared or no other stored name contains it.
-                        if (nameSuggest.isNotEmpty()) {
-                            DropdownMenu(expanded = true, onDismissRequest = {}) {
+                        // The menu opens whenever there are suggestions, without taking focus
+                        // from the field; an outside tap closes it until the name changes.
+                        var nameSuggestClosed by remember(name) { mutableStateOf(false) }
+                        if (nameSuggest.isNotEmpty() && !nameSuggestClosed) {
+                            DropdownMenu(
+                                expanded = true,
+                                onDismissRequest = { nameSuggestClosed = true },
+                                properties = PopupProperties(focusable = false)
+                            ) {
                                 nameSuggest.forEach { s ->
                                     DropdownMenuItem(text = { Text(s) }, onClick = {
                                         name = s

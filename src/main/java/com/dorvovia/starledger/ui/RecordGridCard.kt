@@ -162,7 +162,7 @@ fun RecordGridCard(
             }
 
             // ── Top-right menu trigger ──────────────────────────────────
-            Box {
+            Box(modifier = Modifier.align(Alignment.TopEnd)) {
                 // Its own clickable captures taps on the circle, so opening the menu does not also
                 // fire the card's onClick.
                 Box(

@@ -11,7 +11,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -29,6 +31,7 @@ import com.dorvovia.starledger.data.Stats
 import com.dorvovia.starledger.ui.theme.Brand
 import com.dorvovia.starledger.ui.theme.StarLedgerTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +69,9 @@ class AppTest {
 
         tab("周边")
         shows("全部周边")
+        // The card's menu trigger sits at the cover's top-right, right of the centred cover title.
+        val centreX = { t: String, d: Boolean -> rule.onAllNodes(if (d) hasContentDescription(t) else hasText(t)).onFirst().fetchSemanticsNode().boundsInRoot.center.x }
+        assertTrue(centreX("更多操作", true) > centreX("Cup", false))
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Cup")
         shows("筛选结果 · 1 条 · ¥8.00")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
