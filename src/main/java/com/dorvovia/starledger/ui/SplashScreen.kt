@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.PathMeasure
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.lerp
@@ -336,10 +337,10 @@ private fun TicketArt(modifier: Modifier, stroke: Float, fill: Float, star: Floa
         Canvas(Modifier.fillMaxSize()) {
             val w = size.width; val h = size.height
             val path = ticketPath(w, h)
-            // len is the perimeter of the plain rectangle, used to cover the whole outline. With
-            // dash = gap = len and phase (1-stroke)*len, stroke 0 puts the entire path in the gap,
-            // 0.5 shows about half, and 1 shows all of it.
-            val len = (w + h) * 2f
+            // len is the measured length of the outline, notches included. With dash = gap = len
+            // and phase (1-stroke)*len, stroke 0 puts the entire path in the gap, 0.5 shows half,
+            // and 1 shows all of it.
+            val len = PathMeasure().apply { setPath(path, false) }.length
             if (stroke > 0f) {
                 drawPath(path, Brand.lime, alpha = stroke, style = Stroke(2.dp.toPx(), cap = StrokeCap.Round, pathEffect = PathEffect.dashPathEffect(floatArrayOf(len, len), (1f - stroke) * len)))
                 drawLine(Brand.lime, Offset(w * 0.08f, h / 2), Offset(w * 0.92f, h / 2), 1.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 6.dp.toPx()), 0f), alpha = stroke * 0.55f)

@@ -24,8 +24,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -63,6 +65,10 @@ fun SwipeReveal(
     // The offset stays between -maxPx (fully open) and 0 (closed), and is kept across
     // recompositions.
     val offsetX = remember { Animatable(0f) }
+    // The gesture block below outlives recompositions, so it reads these for the latest values.
+    val expandedNow by rememberUpdatedState(expanded)
+    val onExpandNow by rememberUpdatedState(onExpand)
+    val onCollapseNow by rememberUpdatedState(onCollapse)
 
     // This effect restarts whenever expanded or maxPx changes, so a change from the caller
     // animates the row to the matching end position.
@@ -100,10 +106,10 @@ fun SwipeReveal(
                         onDragEnd = {
                             val open = (start + total) < -maxPx * 0.4f
                             scope.launch { offsetX.animateTo(if (open) -maxPx else 0f, spring()) }
-                            if (open) onExpand() else onCollapse()
+                            if (open) onExpandNow() else onCollapseNow()
                         },
                         onDragCancel = {
-                            scope.launch { offsetX.animateTo(if (expanded) -maxPx else 0f, spring()) }
+                            scope.launch { offsetX.animateTo(if (expandedNow) -maxPx else 0f, spring()) }
                         },
                         onHorizontalDrag = { _, delta ->
                             total += delta
