@@ -21,8 +21,8 @@ class MainActivity : ComponentActivity() {
     lateinit var stats: Stats
     lateinit var backup: BackupManager
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // Taken before the restores, so the measured delay covers theme, settings and store setup.
         val launchTs = System.currentTimeMillis()

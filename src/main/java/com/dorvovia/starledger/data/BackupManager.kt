@@ -53,8 +53,8 @@ class BackupManager(
         // version parseImport accepts, so changing it here requires changing the check there as
         // well.
         val payload = LedgerStore.Persisted(
-            version = 1,
-            app = "star-ledger",
+            version = Dict.SCHEMA_VERSION,
+            app = Dict.APP_TAG,
             stars = store.stars.value,
             merch = store.merch.value,
             shows = store.shows.value,
@@ -166,8 +166,7 @@ class BackupManager(
                 return PreparedImport(JsonObject(emptyMap()), emptyList(), ImportResult(ok = false, error = "备份包损坏，无法解压", warnings = warnings))
             }
             // A zip without ledger.json fails even when it holds images.
-            val lt = ledgerText ?: return PreparedImport(JsonObject(emptyMap()), emptyList(), ImportResult(ok = false, error = "备份包内缺少 ledger.json", warnings = warnings))
-            text = lt
+            text = ledgerText ?: return PreparedImport(JsonObject(emptyMap()), emptyList(), ImportResult(ok = false, error = "备份包内缺少 ledger.json", warnings = warnings))
             imageEntries = imgs
         } else {
             text = String(bytes, Charsets.UTF_8)   // 非 zip：按纯 JSON 文本处理
@@ -415,7 +414,7 @@ class BackupManager(
         }
         val app = data["app"]?.jsonPrimitive?.contentOrNull
         // A different app name only adds a warning; the import still proceeds.
-        if (app != null && app != "star-ledger") warnings += "这个文件来自其他应用，数据可能不完整"
+        if (app != null && app != Dict.APP_TAG) warnings += "这个文件来自其他应用，数据可能不完整"
         // A missing or non-list section adds a warning but keeps ok true; applyImport then treats
         // it as empty.
         for (k in listOf("stars", "merch", "shows")) {
@@ -435,7 +434,7 @@ class BackupManager(
         // LinkedHashMap keeps existing records in their order and appends new ids in incoming
         // order; records with an empty id are dropped on both sides, including existing ones.
         val map = LinkedHashMap<String, T>()
-        for (it in current) if (id(it).isNotEmpty()) map[id(it)] = it
+        for (c in current) if (id(c).isNotEmpty()) map[id(c)] = c
         for (r in incoming) {
             if (id(r).isEmpty()) continue
             val old = map[id(r)]
@@ -454,7 +453,7 @@ class BackupManager(
      */
     private fun mergeStars(current: List<Star>, incoming: List<Star>): List<Star> {
         val map = LinkedHashMap<String, Star>()
-        for (it in current) if (it.starId.isNotEmpty()) map[it.starId] = it
+        for (c in current) if (c.starId.isNotEmpty()) map[c.starId] = c
         for (s in incoming) {
             if (s.starId.isEmpty()) continue
             val old = map[s.starId]

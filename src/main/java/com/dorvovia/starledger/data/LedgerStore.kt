@@ -73,7 +73,7 @@ class LedgerStore private constructor(context: Context) {
       val persisted = json.decodeFromString<Persisted>(file.readText())
       // This returns from hydrate itself, not just from the try, so a file with another version
       // changes no state.
-      if (persisted.version != 1) return false
+      if (persisted.version != Dict.SCHEMA_VERSION) return false
       val hasData =
         persisted.stars.isNotEmpty() ||
           persisted.merch.isNotEmpty() ||
@@ -120,8 +120,8 @@ class LedgerStore private constructor(context: Context) {
 
   @Serializable
   data class Persisted(
-    val version: Int = 1,
-    val app: String = "star-ledger",
+    val version: Int = Dict.SCHEMA_VERSION,
+    val app: String = Dict.APP_TAG,
     val stars: List<Star> = emptyList(),
     val merch: List<Merch> = emptyList(),
     val shows: List<Show> = emptyList(),

@@ -22,12 +22,12 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * onCancel is polled after the upload and again on IO errors, and a null onCancel is treated as
- * never cancelled.
+ * isCancelled is polled after the upload and again on IO errors, and a null isCancelled is treated
+ * as never cancelled.
  */
 internal fun CoroutineScope.parseRequest(
     url: String,
-    onCancel: (() -> Boolean)?,
+    isCancelled: (() -> Boolean)?,
     fields: List<String>,
     kind: String,
     editing: Boolean,
@@ -52,7 +52,7 @@ internal fun CoroutineScope.parseRequest(
             conn.outputStream.use { it.write(payload.toByteArray(StandardCharsets.UTF_8)) }
             // This is the only cancel check before the response; a cancel during the wait is only
             // caught if it surfaces as an IOException.
-            if (onCancel?.invoke() == true) throw AiProxyClient.Failure.Cancelled()
+            if (isCancelled?.invoke() == true) throw AiProxyClient.Failure.Cancelled()
             val code = conn.responseCode
             val raw = AiProxyClient.readBody(conn)
             // Any status outside 200–299, such as 401 or 502, becomes Server carrying the code and
@@ -186,7 +186,7 @@ internal fun CoroutineScope.parseRequest(
             throw AiProxyClient.Failure.Timeout()
         } catch (e: IOException) {
             // 已取消时的 IOException 统一转成 Cancelled
-            if (onCancel?.invoke() == true) throw AiProxyClient.Failure.Cancelled()
+            if (isCancelled?.invoke() == true) throw AiProxyClient.Failure.Cancelled()
             // The original exception is kept as the cause.
             throw AiProxyClient.Failure.Network(e)
         } finally {

@@ -9,7 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** 演出资料请求：返回去掉代码围栏、空行和 # 开头行后的内容（最多 4000 字）；任何异常 / 取消 / 非 2xx / 空内容都返回空串。 */
-internal fun AiProxyClient.postResearchConcert(url: String, onCancel: (() -> Boolean)?, key: String, payload: String): String {
+internal fun AiProxyClient.postResearchConcert(url: String, isCancelled: (() -> Boolean)?, key: String, payload: String): String {
     val conn = (URL(url).openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"
         connectTimeout = 8000
@@ -25,7 +25,7 @@ internal fun AiProxyClient.postResearchConcert(url: String, onCancel: (() -> Boo
         conn.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
         // Cancellation is checked only after the whole payload is written, so a cancel during the
         // upload still sends the request; only the reply is thrown away.
-        if (onCancel?.invoke() == true) "" else {
+        if (isCancelled?.invoke() == true) "" else {
             val code = conn.responseCode
             val raw = AiProxyClient.readBody(conn)
             if (code !in 200..299) ""

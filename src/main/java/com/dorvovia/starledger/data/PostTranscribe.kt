@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /** 转写请求：multipart 上传，返回响应中 text 字段的内容；拿不到文字即抛 BadResponse。 */
-internal fun AiProxyClient.postTranscribe(url: String, onCancel: (() -> Boolean)?, boundary: String, key: String, payload: ByteArray): String {
+internal fun AiProxyClient.postTranscribe(url: String, isCancelled: (() -> Boolean)?, boundary: String, key: String, payload: ByteArray): String {
     val conn = (URL(url).openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"
         connectTimeout = 8000
@@ -29,7 +29,7 @@ internal fun AiProxyClient.postTranscribe(url: String, onCancel: (() -> Boolean)
         conn.outputStream.use { it.write(payload) }
         // Cancellation is checked only after the upload finishes, so the request is still sent in
         // full.
-        if (onCancel?.invoke() == true) throw AiProxyClient.Failure.Cancelled()
+        if (isCancelled?.invoke() == true) throw AiProxyClient.Failure.Cancelled()
         val code = conn.responseCode
         val raw = AiProxyClient.readBody(conn)
         if (code !in 200..299) throw AiProxyClient.Failure.Server(code, AiProxyClient.serverError(code, raw))
@@ -47,6 +47,6 @@ internal fun AiProxyClient.postTranscribe(url: String, onCancel: (() -> Boolean)
     catch (e: IOException) {
         // An I/O error that happens once the caller has cancelled is reported as Cancelled rather
         // than Network.
-        if (onCancel?.invoke() == true) throw AiProxyClient.Failure.Cancelled() else throw AiProxyClient.Failure.Network(e)
+        if (isCancelled?.invoke() == true) throw AiProxyClient.Failure.Cancelled() else throw AiProxyClient.Failure.Network(e)
     } finally { conn.disconnect() }
 }

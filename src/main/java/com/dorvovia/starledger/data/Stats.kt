@@ -82,7 +82,7 @@ class Stats(private val store: LedgerStore) {
         // Each group's key is replaced by its display label, and a category missing from
         // Dict.CATEGORY_LABEL gets the shared fallback label.
         val byCategory = Format.groupSumBy(list, keyFn = { it.category }, amountFn = { it.amount })
-            .map { (k, a, c) -> Triple(Dict.CATEGORY_LABEL[k] ?: "其他", a, c) }
+            .map { (k, a, c) -> Triple(Dict.CATEGORY_LABEL[k] ?: Dict.CATEGORY_FALLBACK.label, a, c) }
         // A status missing from Dict.STATUS_LABEL gets an empty label.
         val byStatus = Format.groupSumBy(list, keyFn = { it.status }, amountFn = { it.amount })
             .map { (k, a, c) -> Triple(Dict.STATUS_LABEL[k] ?: "", a, c) }

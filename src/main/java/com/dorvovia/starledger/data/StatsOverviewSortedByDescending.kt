@@ -3,8 +3,8 @@
  */
 package com.dorvovia.starledger.data
 
-class StatsOverviewSortedByDescending<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        return compareValues((b as StarShare).totalAmount, (a as StarShare).totalAmount)
+class StatsOverviewSortedByDescending : Comparator<StarShare> {
+    override fun compare(a: StarShare, b: StarShare): Int {
+        return compareValues(b.totalAmount, a.totalAmount)
     }
 }

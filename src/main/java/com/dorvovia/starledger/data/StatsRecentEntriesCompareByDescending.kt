@@ -3,8 +3,8 @@
  */
 package com.dorvovia.starledger.data
 
-class StatsRecentEntriesCompareByDescending<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        return compareValues((b as Stats.RecentEntry).date, (a as Stats.RecentEntry).date)
+class StatsRecentEntriesCompareByDescending : Comparator<Stats.RecentEntry> {
+    override fun compare(a: Stats.RecentEntry, b: Stats.RecentEntry): Int {
+        return compareValues(b.date, a.date)
     }
 }

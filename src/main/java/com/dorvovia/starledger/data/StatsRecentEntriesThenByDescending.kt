@@ -4,11 +4,11 @@
  */
 package com.dorvovia.starledger.data
 
-class StatsRecentEntriesThenByDescending<T>(private val previousComparator: Comparator<Any?>) :
-    Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class StatsRecentEntriesThenByDescending(private val previousComparator: Comparator<Stats.RecentEntry>) :
+    Comparator<Stats.RecentEntry> {
+    override fun compare(a: Stats.RecentEntry, b: Stats.RecentEntry): Int {
         val previousCompare = previousComparator.compare(a, b)
         // Amount is consulted only on a tie: with equal dates, amounts 50 and 20 put 50 first.
-        return if (previousCompare != 0) previousCompare else compareValues((b as Stats.RecentEntry).amount, (a as Stats.RecentEntry).amount)
+        return if (previousCompare != 0) previousCompare else compareValues(b.amount, a.amount)
     }
 }

@@ -3,8 +3,8 @@
  */
 package com.dorvovia.starledger.data
 
-class StatsShowStatsOfSortedByDescending<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        return compareValues((b as Stats.CostSlice).amount, (a as Stats.CostSlice).amount)
+class StatsShowStatsOfSortedByDescending : Comparator<Stats.CostSlice> {
+    override fun compare(a: Stats.CostSlice, b: Stats.CostSlice): Int {
+        return compareValues(b.amount, a.amount)
     }
 }

@@ -1,11 +1,10 @@
 /*
- * Sorts Stats.StarActivity items by showCount, highest first; elements of any other type fail the
- * cast.
+ * Sorts Stats.StarActivity items by showCount, highest first.
  */
 package com.dorvovia.starledger.data
 
-class StatsStarActivityCompareByDescending<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        return compareValues((b as Stats.StarActivity).showCount, (a as Stats.StarActivity).showCount)
+class StatsStarActivityCompareByDescending : Comparator<Stats.StarActivity> {
+    override fun compare(a: Stats.StarActivity, b: Stats.StarActivity): Int {
+        return compareValues(b.showCount, a.showCount)
     }
 }

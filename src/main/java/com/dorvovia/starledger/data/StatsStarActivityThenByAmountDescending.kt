@@ -4,11 +4,11 @@
  */
 package com.dorvovia.starledger.data
 
-class StatsStarActivityThenByAmountDescending<T>(private val previousComparator: Comparator<Any?>) :
-    Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class StatsStarActivityThenByAmountDescending(private val previousComparator: Comparator<Stats.StarActivity>) :
+    Comparator<Stats.StarActivity> {
+    override fun compare(a: Stats.StarActivity, b: Stats.StarActivity): Int {
         val previousCompare = previousComparator.compare(a, b)
         // Amount decides only when the wrapped comparator returns 0, making it the last key.
-        return if (previousCompare != 0) previousCompare else compareValues((b as Stats.StarActivity).amount, (a as Stats.StarActivity).amount)
+        return if (previousCompare != 0) previousCompare else compareValues(b.amount, a.amount)
     }
 }

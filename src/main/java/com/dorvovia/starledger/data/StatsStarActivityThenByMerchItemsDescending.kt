@@ -4,11 +4,11 @@
  */
 package com.dorvovia.starledger.data
 
-class StatsStarActivityThenByMerchItemsDescending<T>(private val previousComparator: Comparator<Any?>) :
-    Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class StatsStarActivityThenByMerchItemsDescending(private val previousComparator: Comparator<Stats.StarActivity>) :
+    Comparator<Stats.StarActivity> {
+    override fun compare(a: Stats.StarActivity, b: Stats.StarActivity): Int {
         val previousCompare = previousComparator.compare(a, b)
         // Example: equal showCount gives 0, so merchItems 7 sorts ahead of 3.
-        return if (previousCompare != 0) previousCompare else compareValues((b as Stats.StarActivity).merchItems, (a as Stats.StarActivity).merchItems)
+        return if (previousCompare != 0) previousCompare else compareValues(b.merchItems, a.merchItems)
     }
 }
