@@ -102,11 +102,10 @@ fun DateRangeField(
                 DialogActionText("确定") {
                     val s = dr.selectedStartDateMillis
                     val e = dr.selectedEndDateMillis
-                    // An unset endpoint, or one for which formatDate gives null, becomes an empty
-                    // string, so the caller always receives two non-null strings and a half-chosen
-                    // range sends one blank side.
-                    val ss = if (s != null) (Format.formatDate(s, "yyyy-MM-dd") ?: "") else ""
-                    val ee = if (e != null) (Format.formatDate(e, "yyyy-MM-dd") ?: "") else ""
+                    // An unset endpoint becomes an empty string, so the caller always receives two
+                    // non-null strings and a half-chosen range sends one blank side.
+                    val ss = if (s != null) Format.formatDate(s, "yyyy-MM-dd") else ""
+                    val ee = if (e != null) Format.formatDate(e, "yyyy-MM-dd") else ""
                     // Both sides are sent together in one call, even if only one changed, and the
                     // callback runs before the dialog closes.
                     onRangeChange(ss, ee)

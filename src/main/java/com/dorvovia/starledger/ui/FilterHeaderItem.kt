@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal class FilterHeaderItem(private val filter: FilterState, private val options: FilterOptions, private val onFilterChange: (FilterState) -> Unit, private val sheetOpen: MutableState<Boolean>) : @Composable (LazyItemScope) -> Unit {
-    @Composable override fun invoke(p1: LazyItemScope) {
+    @Composable override fun invoke(itemScope: LazyItemScope) {
     FilterHeader(
         state = filter,
         options = options,

@@ -3,10 +3,8 @@
  */
 package com.dorvovia.starledger.ui
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a list index to the content type of the item at that index.
-class ItemContentTypeLambda(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Lambda<Any?>(1), (Int) -> Any? {
+class ItemContentTypeLambda(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

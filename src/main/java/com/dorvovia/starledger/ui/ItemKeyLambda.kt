@@ -4,10 +4,8 @@
  */
 package com.dorvovia.starledger.ui
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a list index to the key of the item at that index.
-class ItemKeyLambda(private val key: (Any?) -> Any?, private val items: List<Any?>) : Lambda<Any?>(1), (Int) -> Any? {
+class ItemKeyLambda<T>(private val key: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return key(items[index])
     }

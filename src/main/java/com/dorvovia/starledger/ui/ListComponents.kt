@@ -29,12 +29,12 @@ import com.dorvovia.starledger.ui.theme.Brand
  */
 @Composable
 internal fun StarAvatarImage(avatar: String, name: String, size: Int) {
-    val shape = Modifier.size(size.dp).clip(CircleShape)
+    val circle = Modifier.size(size.dp).clip(CircleShape)
     if (avatar.isNotBlank()) {
-        AppImage(avatar, shape, size = size.dp)
+        AppImage(avatar, circle, size = size.dp)
     } else {
         // An empty name gives an empty circle.
-        Box(shape.background(Brand.leafSoft), contentAlignment = Alignment.Center) {
+        Box(circle.background(Brand.leafSoft), contentAlignment = Alignment.Center) {
             Text(name.take(1), color = Brand.leaf, fontSize = (size * 0.4f).sp, fontWeight = FontWeight.Bold, maxLines = 1)
         }
     }

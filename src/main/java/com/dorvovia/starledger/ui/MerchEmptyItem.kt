@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.dorvovia.starledger.data.Merch
 
 internal class MerchEmptyItem(private val list: List<Merch>, private val filtered: Boolean, private val onAdd: () -> Unit) : @Composable (LazyItemScope) -> Unit {
-    @Composable override fun invoke(p1: LazyItemScope) {
+    @Composable override fun invoke(itemScope: LazyItemScope) {
     // The empty flag comes from the list passed in, not from the filter.
     val empty = list.isEmpty()
     EmptyState(

@@ -119,7 +119,7 @@ fun MerchFormScreen(
     // only the name message is shown.
     fun problems(): List<String> = buildList {
         if (name.isBlank()) add("请填写周边名称")
-        if (toD(price) <= 0) add("单价必须大于 0")
+        if (parseAmount(price) <= 0) add("单价必须大于 0")
         if (!isValidDate(buyDate)) add("购买日期格式应为 yyyy-MM-dd")
     }
     // The live star list comes first, so a renamed star shows its current name. The stored name is
@@ -148,10 +148,10 @@ fun MerchFormScreen(
     }
     // Quantity text is parsed leniently, truncated and clamped to at least 1: "2.7" gives 2, while
     // "" or "0" gives 1.
-    val qtyInt = toD(qty).toInt().coerceAtLeast(1)
+    val qtyInt = parseAmount(qty).toInt().coerceAtLeast(1)
     // Computes the footer total. Price text "12.5" with qty "3" gives 37.5, which then goes
     // through round2.
-    val amount = Format.round2(toD(price) * qtyInt)
+    val amount = Format.round2(parseAmount(price) * qtyInt)
     // Null before the first save attempt, so a fresh form shows no error.
     val footerError = if (attempted) problems().firstOrNull() else null
 
@@ -429,12 +429,12 @@ fun MerchFormScreen(
                     }
                 }
                 FormFieldRow(label = "单价", required = true) {
-                    // Validation goes only through toD, so input such as "¥1,280" counts as 1280
+                    // Validation goes only through parseAmount, so input such as "¥1,280" counts as 1280
                     // and passes.
                     SoftTextField(
                         value = price, onValueChange = { price = it },
                         placeholder = "0.00", singleLine = true,
-                        error = attempted && toD(price) <= 0,
+                        error = attempted && parseAmount(price) <= 0,
                         keyboardType = KeyboardType.Decimal,
                         leading = { Text("¥") }
                     )
@@ -525,7 +525,7 @@ fun MerchFormScreen(
                 // save is rejected.
                 attempted = true
                 if (problems().isEmpty()) {
-                    val p = toD(price)
+                    val p = parseAmount(price)
                     // 清理本次未保存的草稿图片，仅保留最终保存的
                     ImageStore.pruneOwner(context, imgOwner, images)
                     // The id is imgOwner, so a new record is saved under the same uid its images
@@ -632,5 +632,5 @@ fun SelectableChip(text: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 // 宽松解析金额：去 ¥ / 千分位 / 首尾空格，失败 0
-fun toD(s: String): Double = s.trim().replace("¥", "").replace(",", "").replace("，", "")
+fun parseAmount(s: String): Double = s.trim().replace("¥", "").replace(",", "").replace("，", "")
     .trim().toDoubleOrNull() ?: 0.0

@@ -14,7 +14,7 @@ import com.dorvovia.starledger.data.Merch
 import com.dorvovia.starledger.data.Stats
 
 internal class MerchResultLineItem(private val list: List<Merch>, private val stats: Stats.MerchStats) : @Composable (LazyItemScope) -> Unit {
-    @Composable override fun invoke(p1: LazyItemScope) {
+    @Composable override fun invoke(itemScope: LazyItemScope) {
     FilterResultLine(count = list.size, unit = "条", amount = stats.amount, hasFilter = true)
     Spacer(Modifier.height(4.dp))
     }

@@ -92,8 +92,8 @@ fun MerchScreen(
     val deleteTarget = remember { mutableStateOf<Merch?>(null) }
     // 两列网格：每个 lazy item 是一行两张卡，行 key 取首张卡的 id。
     val rows = remember(list) { list.chunked(2) }
-    val rowKey = remember(rows) { ItemKeyLambda({ ((it as List<*>).first() as Merch).id }, rows) }
-    val rowType = remember(rows) { ItemContentTypeLambda(NullKeyLambda, rows) }
+    val rowKey = remember(rows) { ItemKeyLambda({ it.first().id }, rows) }
+    val rowType = remember(rows) { ItemContentTypeLambda(NullContentTypeLambda, rows) }
 
     LazyColumn(
         modifier.fillMaxSize(),

@@ -19,7 +19,7 @@ internal class MerchSummaryItem(private val stats: Stats.MerchStats) : @Composab
      * The LazyItemScope argument is unused, so the row reads only the stats captured at
      * construction.
      */
-    @Composable override fun invoke(p1: LazyItemScope) {
+    @Composable override fun invoke(itemScope: LazyItemScope) {
     SumLine(
         eyebrow = "COLLECTION · 周边",
         amount = stats.amount,

@@ -146,7 +146,7 @@ fun ModelPickerDialog(
                     ModelPickerRow(
                         "本地语音识别（推荐）", "不联网 · 不花 Key · 用手机自带引擎", "本地",
                         tagColor = Brand.leaf, selected = selected,
-                        onSelect = { onSelect(""); onDismiss() }
+                        onSelect = { onSelect(AiModels.LOCAL_VOICE); onDismiss() }
                     )
                     Spacer(Modifier.height(10.dp))
                 }

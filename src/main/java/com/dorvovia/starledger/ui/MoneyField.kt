@@ -1,6 +1,6 @@
 /*
  * Renders a decimal money input that keeps its own text state and reports each edit as the Double
- * that toD gives for the text. Amounts at or below 0.0 show as empty text.
+ * that parseAmount gives for the text. Amounts at or below 0.0 show as empty text.
  */
 package com.dorvovia.starledger.ui
 
@@ -17,7 +17,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import com.dorvovia.starledger.data.Format
 
 /** 金额输入：0 显示为空 + 灰色占位 0.00，实际值仍是 0；用户输入真实金额即可。
- *  文本在输入时保持原样，由 toD 求值 */
+ *  文本在输入时保持原样，由 parseAmount 求值 */
 @Composable
 fun MoneyField(
     amount: Double,
@@ -34,7 +34,7 @@ fun MoneyField(
     LaunchedEffect(amount) {
         // Both sides are compared after round2, so text "12.5" with amount 12.50 counts as equal
         // and the text is left as typed.
-        if (Format.round2(toD(text)) != Format.round2(amount)) {
+        if (Format.round2(parseAmount(text)) != Format.round2(amount)) {
             text = if (amount <= 0.0) "" else Format.formatAmount(amount, false)
         }
     }
@@ -42,7 +42,7 @@ fun MoneyField(
         value = text,
         onValueChange = { v ->
             text = v
-            onAmountChange(toD(v))
+            onAmountChange(parseAmount(v))
         },
         label = "0.00",          // 0 显示为空 + 灰色占位 0.00，实际值仍是 0
         modifier = modifier,

@@ -111,11 +111,11 @@ fun ProfileScreen(
         Spacer(Modifier.height(12.dp))
         SoftCard(Modifier.fillMaxWidth()) {
             CardHead("隐私与联网", extra = null)
-            ProfileScreenLambda9("允许联网", "关闭时 AI 功能都不会发出请求", "", SettingsController.networkEnabled, true,
+            SettingSwitchRow("允许联网", "关闭时 AI 功能都不会发出请求", "", SettingsController.networkEnabled, true,
                 { SettingsController.setNetworkEnabled(ctx, it) }, 0, 0)(currentComposer, 0)
-            ProfileScreenLambda9("AI 联网搜索", "识别演出时查询公开信息", "需先允许联网", SettingsController.webSearchEnabled,
+            SettingSwitchRow("AI 联网搜索", "识别演出时查询公开信息", "需先允许联网", SettingsController.webSearchEnabled,
                 SettingsController.networkEnabled, { SettingsController.setWebSearchEnabled(ctx, it) }, 0, 0)(currentComposer, 0)
-            ProfileScreenLambda9("启动页隐私", "启动页不显示金额", "", SettingsController.splashPrivacy, true,
+            SettingSwitchRow("启动页隐私", "启动页不显示金额", "", SettingsController.splashPrivacy, true,
                 { SettingsController.setSplashPrivacy(ctx, it) }, 0, 0)(currentComposer, 0)
         }
         Spacer(Modifier.height(12.dp))
@@ -129,7 +129,7 @@ fun ProfileScreen(
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     visualTransformation = if (showKey.value) VisualTransformation.None else PasswordVisualTransformation(),
-                    trailingIcon = profileScreenHideShowText(showKey),
+                    trailingIcon = apiKeyVisibilityToggle(showKey),
                     shape = RoundedCornerShape(14.dp),
                 )
             }
@@ -150,7 +150,7 @@ fun ProfileScreen(
                 DialogActionText(if (aiTesting.value) "测试中…" else "测试连接") {
                     if (!aiTesting.value) {
                         aiTesting.value = true
-                        scope.launch { profileScreenAiTest(aiTestResult, aiTesting) }
+                        scope.launch { runAiConnectionTest(aiTestResult, aiTesting) }
                     }
                 }
             }
@@ -223,12 +223,12 @@ private fun ProfileLink(label: String, value: String, onClick: () -> Unit) {
 }
 
 /**
- * The body of ProfileScreenLambda9: a settings switch with its title, description and a note
+ * The body of SettingSwitchRow: a settings switch with its title, description and a note
  * shown while the switch is disabled. changed and default are the restart flags the wrapper
  * carries; the composable lambda takes the composer it is given.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun profileScreenR8Lambda(
+internal fun settingSwitchRowContent(
     title: String,
     desc: String,
     disabledNote: String,
@@ -237,8 +237,8 @@ internal fun profileScreenR8Lambda(
     onChange: (Boolean) -> Unit,
     changed: Int,
     default: Int,
-    c: Composer,
-    f: Int,
+    composer: Composer,
+    flags: Int,
 ) {
     val row: @Composable () -> Unit = {
         Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -249,7 +249,7 @@ internal fun profileScreenR8Lambda(
             Switch(checked = checked, onCheckedChange = onChange, enabled = enabled)
         }
     }
-    (row as (Composer, Int) -> Unit)(c, f)
+    (row as (Composer, Int) -> Unit)(composer, flags)
 }
 
 /** A short message above the tab bar; it clears itself through onDismiss after two seconds. */

@@ -122,7 +122,7 @@ fun ShowFormScreen(
     val hotelEff = bucketSum(expenses, "hotelCost")
     val mealEff = bucketSum(expenses, "mealCost")
     val otherEff = bucketSum(expenses, "otherCost")
-    val sum = Format.round2(toD(getTicketCost(ticketCost)) + travelEff + hotelEff + mealEff + otherEff)
+    val sum = Format.round2(parseAmount(getTicketCost(ticketCost)) + travelEff + hotelEff + mealEff + otherEff)
     // Null before the first save attempt, so a fresh form shows no error.
     val footerError = if (isAttempted(attempted)) problems(sum, title, date, expenses).firstOrNull() else null
     val expenseIssues = if (isAttempted(attempted)) validateExpenses(getExpenses(expenses), strict = true) else emptyMap()
@@ -988,7 +988,7 @@ private fun saveShowClick(
             venue = getVenue(venueState),
             date = getDate(dateState),
             seat = getSeat(seatState),
-            ticketCost = toD(getTicketCost(ticketCostState)),
+            ticketCost = parseAmount(getTicketCost(ticketCostState)),
             travelCost = if (multiApply) bucketOf(primaryExpenses, "travelCost") else travelEff,
             hotelCost = if (multiApply) bucketOf(primaryExpenses, "hotelCost") else hotelEff,
             mealCost = if (multiApply) bucketOf(primaryExpenses, "mealCost") else mealEff,

@@ -74,8 +74,8 @@ fun ShowScreen(
     val deleteTarget = remember { mutableStateOf<Show?>(null) }
     // 两列网格：每个 lazy item 是一行两张卡，行 key 取首张卡的 id。
     val rows = remember(list) { list.chunked(2) }
-    val rowKey = remember(rows) { ShowScreenItemKey({ ((it as List<*>).first() as Show).id }, rows) }
-    val rowType = remember(rows) { ItemContentTypeLambda(ShowScreenNoKey, rows) }
+    val rowKey = remember(rows) { ShowScreenItemKey({ it.first().id }, rows) }
+    val rowType = remember(rows) { ItemContentTypeLambda(ShowScreenNoContentType, rows) }
 
     LazyColumn(
         modifier.fillMaxSize(),

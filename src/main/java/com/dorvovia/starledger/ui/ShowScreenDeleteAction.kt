@@ -10,10 +10,10 @@ import com.dorvovia.starledger.data.Show
 
 internal class ShowScreenDeleteAction(
     private val show: Show,
-    private val deleteTargetDelegate: MutableState<Show?>,
+    private val deleteTarget: MutableState<Show?>,
 ) : () -> Unit {
 
     override fun invoke() {
-        deleteTargetDelegate.value = show
+        deleteTarget.value = show
     }
 }

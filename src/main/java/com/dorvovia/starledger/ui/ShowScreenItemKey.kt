@@ -3,9 +3,9 @@
  */
 package com.dorvovia.starledger.ui
 
-internal class ShowScreenItemKey(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>,
+internal class ShowScreenItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
 
     override fun invoke(index: Int): Any {

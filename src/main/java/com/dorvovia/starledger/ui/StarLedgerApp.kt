@@ -96,7 +96,7 @@ fun StarLedgerApp(store: LedgerStore, stats: Stats, backup: BackupManager) {
                     // The centre create action opens the AI entry overlay instead of a form.
                     BottomTabBar(
                         tabs = tabs,
-                        currentIndex = tabIndex,
+                        tabIndex = tabIndex,
                         currentScreen = current,
                         onSelect = { current = it },
                         onCreate = { aiEntryOpen = true },
@@ -104,7 +104,7 @@ fun StarLedgerApp(store: LedgerStore, stats: Stats, backup: BackupManager) {
                 }
             }
         },
-        containerColor = MaterialThemeColor(),
+        containerColor = themeBackgroundColor(),
     ) { padding ->
         val m = Modifier.padding(padding)
         // Callbacks are wrapped in remember to keep the same lambda across recompositions; the
@@ -198,4 +198,4 @@ fun StarLedgerApp(store: LedgerStore, stats: Stats, backup: BackupManager) {
  * colour scheme.
  */
 @Composable
-private fun MaterialThemeColor() = MaterialTheme.colorScheme.background
+private fun themeBackgroundColor() = MaterialTheme.colorScheme.background

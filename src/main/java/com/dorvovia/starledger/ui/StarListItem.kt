@@ -41,7 +41,7 @@ private fun LazyItemScope.StarListItem(
     val showCount = shows.value.count { it.starId == share.starId }
     // This sums entries in the live merch and show lists, separately from the counts stored in the
     // share.
-    val other = merchCount + showCount
+    val recordCount = merchCount + showCount
     // Name of the most recent merch purchase or show for this star
     val lastAction =
         (merch.value.filter { it.starId == share.starId }.map { it.buyDate to it.name } +
@@ -55,5 +55,5 @@ private fun LazyItemScope.StarListItem(
             .padding(bottom = 10.dp)
             .alpha(if (share.followed) 1f else 0.55f)
             .clickable(enabled = star != null, onClick = remember(star) { { star?.let { editTarget.value = it } } })
-    ) { StarCardContent(star, share, lastAction, other) }
+    ) { StarCardContent(star, share, lastAction, recordCount) }
 }

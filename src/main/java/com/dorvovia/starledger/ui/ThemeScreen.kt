@@ -111,7 +111,7 @@ private fun ThemeCard(
     selected: Boolean,
     onClick: () -> Unit,
 ) {
-    val radius = RoundedCornerShape(22.dp)
+    val cardShape = RoundedCornerShape(22.dp)
     Row(
         verticalAlignment = Alignment.CenterVertically,
         modifier = Modifier
@@ -123,10 +123,10 @@ private fun ThemeCard(
                 dy = 5.dp,
                 alpha = if (selected) 0.16f else 0.11f,
             )
-            .clip(radius)
+            .clip(cardShape)
             .background(Brand.card)
             .then(
-                if (selected) Modifier.border(1.5.dp, Brand.leaf, radius)
+                if (selected) Modifier.border(1.5.dp, Brand.leaf, cardShape)
                 else Modifier
             )
             .clickable(onClick = onClick)

@@ -115,11 +115,11 @@ fun expenseDateWarnings(expenses: List<ShowExpense>, showDate: String, maxDays: 
             // Blank or malformed values are dropped. The gap is counted in whole days: show
             // 2024-01-01 and check-out 2024-02-05 give 35.
             val diffs = fields.mapNotNull { (value, label) -> dateMillis(value)?.let { label to ((abs(it - show) / 86_400_000L).toInt()) } }
-            val label = diffs.maxByOrNull { it.second }
+            val largestGap = diffs.maxByOrNull { it.second }
             // Only the largest gap per expense is used. It must be strictly greater than maxDays,
             // so exactly 30 days does not warn with the default.
-            if (label != null && label.second > maxDays) {
-                add(ExpenseDateWarning(index, expense.label, label.first, label.second))
+            if (largestGap != null && largestGap.second > maxDays) {
+                add(ExpenseDateWarning(index, expense.label, largestGap.first, largestGap.second))
             }
         }
     }

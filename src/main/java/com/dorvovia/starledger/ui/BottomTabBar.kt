@@ -43,12 +43,11 @@ import com.dorvovia.starledger.ui.theme.Brand
 @Composable
 internal fun BoxWithConstraintsScope.BottomTabBar(
     tabs: List<TabItem>,
-    currentIndex: Int,
+    tabIndex: Int,
     currentScreen: Screen,
     onSelect: (Screen) -> Unit,
     onCreate: () -> Unit
 ) {
-    val tabIndex = currentIndex
     // 标签序号 → 槽位:中间槽(2)留给 AI 按钮
     fun tabSlot(i: Int): Int = if (i < 2) i else i + 1
 

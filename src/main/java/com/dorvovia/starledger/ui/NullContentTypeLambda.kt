@@ -3,11 +3,9 @@
  */
 package com.dorvovia.starledger.ui
 
-import kotlin.jvm.internal.Lambda
-
 // Default content type of the list items: always null.
-object NullKeyLambda : Lambda<Any?>(1), (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+object NullContentTypeLambda : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

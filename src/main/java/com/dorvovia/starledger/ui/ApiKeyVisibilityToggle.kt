@@ -15,7 +15,7 @@ import com.dorvovia.starledger.ui.theme.Brand
 /**
  * Returns the content as a lambda, so callers can hand it to another composable's slot.
  */
-internal fun profileScreenHideShowText(showKey: MutableState<Boolean>): @Composable () -> Unit = {
+internal fun apiKeyVisibilityToggle(showKey: MutableState<Boolean>): @Composable () -> Unit = {
     Text(
         text = if (showKey.value) "隐藏" else "显示",
         modifier = Modifier.clickable { showKey.value = !showKey.value },

@@ -8,17 +8,17 @@ package com.dorvovia.starledger.ui
 import androidx.compose.runtime.MutableState
 import com.dorvovia.starledger.data.AiProxyClient
 
-suspend fun profileScreenAiTest(aiTestResult: MutableState<String>, aiTesting: MutableState<Boolean>) {
+suspend fun runAiConnectionTest(aiTestResult: MutableState<String>, aiTesting: MutableState<Boolean>) {
     try {
         val input = "2026-05-20看了演唱会，门票880元，高铁往返320"
         val keys = listOf("ticketCost", "travelCost", "hotelCost", "mealCost", "otherCost", "date")
         try {
-            val r = AiProxyClient.parse("show", input, keys)
-            aiTestResult.value = if (r.suggestions.isEmpty()) {
-                "连接成功，但未识别到字段\n置信度：${r.confidence}\n${r.note}"
+            val result = AiProxyClient.parse("show", input, keys)
+            aiTestResult.value = if (result.suggestions.isEmpty()) {
+                "连接成功，但未识别到字段\n置信度：${result.confidence}\n${result.note}"
             } else {
-                val body = r.suggestions.map { (k, v) -> "$k = $v" }.joinToString("\n")
-                "连接成功 · 建议字段（未写入）：\n$body\n置信度：${r.confidence}"
+                val body = result.suggestions.map { (k, v) -> "$k = $v" }.joinToString("\n")
+                "连接成功 · 建议字段（未写入）：\n$body\n置信度：${result.confidence}"
             }
         } catch (e: AiProxyClient.Failure) {
             aiTestResult.value = "失败：${e.message}"
