@@ -13,7 +13,6 @@ import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.nio.charset.StandardCharsets
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -25,7 +24,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * isCancelled is polled after the upload and again on IO errors, and a null isCancelled is treated
  * as never cancelled.
  */
-internal fun CoroutineScope.parseRequest(
+internal fun parseRequest(
     url: String,
     isCancelled: (() -> Boolean)?,
     fields: List<String>,
@@ -118,18 +117,18 @@ internal fun CoroutineScope.parseRequest(
                     val obj = el as? JsonObject ?: return@mapNotNull null
                     // Missing or non-primitive values read as empty, so an absent type falls
                     // through to other.
-                    val typeRaw = expenseString(this, obj, "type")
+                    val typeRaw = expenseString(obj, "type")
                     val type = if (typeRaw in validExpenseTypes) typeRaw else "other"
                     AiProxyClient.SuggestExpense(
                         type = type,
-                        amount = expenseString(this, obj, "amount").replace(",", "").replace("元", "").trim(),
-                        fromCity = expenseString(this, obj, "fromCity").take(20),
-                        toCity = expenseString(this, obj, "toCity").take(20),
-                        city = expenseString(this, obj, "city").take(20),
-                        date = expenseString(this, obj, "date").take(10),
-                        dateEnd = expenseString(this, obj, "dateEnd").take(10),
-                        note = expenseString(this, obj, "note").take(60),
-                        showCity = expenseString(this, obj, "showCity").take(20)
+                        amount = expenseString(obj, "amount").replace(",", "").replace("元", "").trim(),
+                        fromCity = expenseString(obj, "fromCity").take(20),
+                        toCity = expenseString(obj, "toCity").take(20),
+                        city = expenseString(obj, "city").take(20),
+                        date = expenseString(obj, "date").take(10),
+                        dateEnd = expenseString(obj, "dateEnd").take(10),
+                        note = expenseString(obj, "note").take(60),
+                        showCity = expenseString(obj, "showCity").take(20)
                     )
                 }?.filter { it.amount.isNotBlank() || it.city.isNotBlank() ||
                     it.fromCity.isNotBlank() || it.toCity.isNotBlank() ||
@@ -146,17 +145,17 @@ internal fun CoroutineScope.parseRequest(
                 (parsed["occurrences"] as? JsonArray)?.mapNotNull { el ->
                     val obj = el as? JsonObject ?: return@mapNotNull null
                     // A non-matching date becomes empty, which the filter below then discards.
-                    val date = occurrenceString(this, obj, "date").let { if (dateRe.matches(it)) it else "" }
+                    val date = occurrenceString(obj, "date").let { if (dateRe.matches(it)) it else "" }
                     // Cost is cleaned like expense amounts and must parse to a number above zero
                     // to survive, so "380元" is kept as "380" while "free" is dropped.
-                    val cost = occurrenceString(this, obj, "ticketCost").replace(",", "").replace("元", "").trim()
+                    val cost = occurrenceString(obj, "ticketCost").replace(",", "").replace("元", "").trim()
                     AiProxyClient.SuggestOccurrence(
                         date = date,
                         ticketCost = cost,
-                        seat = occurrenceString(this, obj, "seat").take(40),
-                        city = occurrenceString(this, obj, "city").take(20),
-                        venue = occurrenceString(this, obj, "venue").take(40),
-                        note = occurrenceString(this, obj, "note").take(60)
+                        seat = occurrenceString(obj, "seat").take(40),
+                        city = occurrenceString(obj, "city").take(20),
+                        venue = occurrenceString(obj, "venue").take(40),
+                        note = occurrenceString(obj, "note").take(60)
                     )
                 }?.filter { it.date.isNotBlank() && (it.ticketCost.toDoubleOrNull() ?: 0.0) > 0.0 }
                 // 同日同价去重：保留首个
@@ -200,11 +199,11 @@ internal fun CoroutineScope.parseRequest(
  * Returns the trimmed content of a primitive, or empty for a missing key or an object or array
  * value.
  */
-private fun expenseString(scope: CoroutineScope, obj: JsonObject, key: String): String =
+private fun expenseString(obj: JsonObject, key: String): String =
     (obj[key] as? JsonPrimitive)?.content?.trim().orEmpty()
 
 /**
  * Same reading rule as expenseString, applied to occurrence entries.
  */
-private fun occurrenceString(scope: CoroutineScope, obj: JsonObject, key: String): String =
+private fun occurrenceString(obj: JsonObject, key: String): String =
     (obj[key] as? JsonPrimitive)?.content?.trim().orEmpty()
